@@ -127,7 +127,7 @@ public class JumpScene {
    private int stability;
    private int stabilityTime;
    private int gradeLevel;
-   private int digitWidth = Sprites.getFrameField(79, 2);
+   private int digitWidth = SpriteSheet.getFrameField(79, 2);
 
    /**
     * level is 1-based (1..6). The field keeps that value, while the decremented parameter indexes
@@ -193,9 +193,9 @@ public class JumpScene {
       takeoffHeight = hill[4];
 
       cameraX = ((trackBreaks[0] + 4096) * 320) >> 16;
-      cameraX -= Sprites.getFrameField(14, 4);
+      cameraX -= SpriteSheet.getFrameField(14, 4);
       cameraY = (heightAt(trackBreaks[0] + 4096) * 320) >> 16;
-      cameraY -= Sprites.getFrameField(14, 5);
+      cameraY -= SpriteSheet.getFrameField(14, 5);
       // The camera stops two 5734-unit steps before the last break, with the track there two
       // thirds down the screen.
       int limit = trackBreaks[7] - 11468;
@@ -253,21 +253,21 @@ public class JumpScene {
                if (takeoffTime != -1) {
                   // Takeoff frames run over the 400 ms that state 4 waits after the press,
                   // starting at frame 1 and holding on the last.
-                  int num = (time - takeoffTime) * Sprites.getGroupLength(4) / 400 + 1;
-                  if (num >= Sprites.getGroupLength(4))
-                     num = Sprites.getGroupLength(4) - 1;
-                  selectedFrame = Sprites.getFrameIndex(4, num);
+                  int num = (time - takeoffTime) * SpriteSheet.getGroupLength(4) / 400 + 1;
+                  if (num >= SpriteSheet.getGroupLength(4))
+                     num = SpriteSheet.getGroupLength(4) - 1;
+                  selectedFrame = SpriteSheet.getFrameIndex(4, num);
                } else {
-                  selectedFrame = Sprites.getFrameIndex(4, 0);
+                  selectedFrame = SpriteSheet.getFrameIndex(4, 0);
                }
                break;
             case 5:
             case 6:
-               int len = Sprites.getGroupLength(3) * jumpPower / 5120;
-               if (len >= Sprites.getGroupLength(3)) {
-                  len = Sprites.getGroupLength(3) - 1;
+               int len = SpriteSheet.getGroupLength(3) * jumpPower / 5120;
+               if (len >= SpriteSheet.getGroupLength(3)) {
+                  len = SpriteSheet.getGroupLength(3) - 1;
                }
-               selectedFrame = Sprites.getFrameIndex(3, len);
+               selectedFrame = SpriteSheet.getFrameIndex(3, len);
                break;
             case 7:
             case 8:
@@ -282,24 +282,24 @@ public class JumpScene {
                      if (flightType == 2) {
                         selectedFrame = 29;
                      } else {
-                        selectedFrame = Sprites.getFrameIndex(5, 0);
+                        selectedFrame = SpriteSheet.getFrameIndex(5, 0);
                      }
                   } else if (flightType == 2) {
                      selectedFrame = 29;
                   } else {
-                     selectedFrame = Sprites.getFrameIndex(5, 1);
+                     selectedFrame = SpriteSheet.getFrameIndex(5, 1);
                   }
                } else {
                   // Cycles through group variantCount every 4096 units travelled.
-                  int num = (position >> 12) % Sprites.getGroupLength(variantCount);
-                  selectedFrame = Sprites.getFrameIndex(variantCount, num);
+                  int num = (position >> 12) % SpriteSheet.getGroupLength(variantCount);
+                  selectedFrame = SpriteSheet.getFrameIndex(variantCount, num);
                }
                break;
             default:
                break;
       }
 
-      Sprites.drawFrame(x, y, g, selectedFrame);
+      SpriteSheet.drawFrame(x, y, g, selectedFrame);
    }
 
    /**
@@ -311,7 +311,7 @@ public class JumpScene {
       // and close input are handled.
       if (messageShowing) {
          if (scrollDirection != 0) {
-            MessageBox.choose(scrollDirection);
+            MenuView.setPosition(scrollDirection);
             scrollDirection = 0;
          }
          if (leftPressed) {
@@ -337,23 +337,23 @@ public class JumpScene {
 
          switch (state) {
             case 1:
-               message = Texts.getText(82);
+               message = Resources.getString(82);
                break;
             case 3:
-               message = Texts.getText(83);
+               message = Resources.getString(83);
                break;
             case 5:
                if (localTime > 500) {
-                  message = Texts.getText(84);
+                  message = Resources.getString(84);
                }
                break;
             case 6:
                if (localTime > 1500) {
-                  message = Texts.getText(85);
+                  message = Resources.getString(85);
                }
                break;
             case 8:
-               message = Texts.getText(86);
+               message = Resources.getString(86);
                break;
             default:
                break;
@@ -361,8 +361,8 @@ public class JumpScene {
 
          if (message != null) {
             int[] attrs = new int[] { 0xFFFFFF, -1, -1};
-            MessageBox.openPanel(screenWidth >> 3, screenHeight >> 3, screenWidth * 3 >> 2, screenHeight >> 1, 255, 0, attrs);
-            MessageBox.showMessage(message);
+            MenuView.openPanel(screenWidth >> 3, screenHeight >> 3, screenWidth * 3 >> 2, screenHeight >> 1, 255, 0, attrs);
+            MenuView.setTitle(message);
             messageShowing = true;
             lastState = state;
          }
@@ -652,8 +652,8 @@ public class JumpScene {
             stateStartTime = time;
             hudFlags = 0x10;
 
-            SumeaSkiJump.instance.sound.load(SumeaSkiJump.instance.cueStart);
-            SumeaSkiJump.instance.sound.play(SumeaSkiJump.instance.cueEnd, null);
+            SumeaSkiJump.instance.canvas.removeCommand(SumeaSkiJump.instance.cmdMMEmpty);
+            SumeaSkiJump.instance.canvas.setCommand(SumeaSkiJump.instance.cmdMMNext, null);
             break;
       }
    }
@@ -713,8 +713,8 @@ public class JumpScene {
                stateStartTime = time;
                hudFlags = 0x10;
 
-               SumeaSkiJump.instance.sound.load(SumeaSkiJump.instance.cueStart);
-               SumeaSkiJump.instance.sound.play(SumeaSkiJump.instance.cueEnd, null);
+               SumeaSkiJump.instance.canvas.removeCommand(SumeaSkiJump.instance.cmdMMEmpty);
+               SumeaSkiJump.instance.canvas.setCommand(SumeaSkiJump.instance.cmdMMNext, null);
             }
             break;
          case 8:
@@ -827,39 +827,39 @@ public class JumpScene {
          // leading 1 followed by the remainder.
          int tens = 10 * (stateStartTime + 10000 - (time)) / 10000 + 1;
          if (tens >= 10){ 
-            int gap = Sprites.getFrameField(Sprites.getFrameIndex(12, 1), 2);
+            int gap = SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(12, 1), 2);
 
-            Sprites.drawFrame((screenWidth >> 1) - gap, screenHeight >> 1, g, Sprites.getFrameIndex(12, 1));
+            SpriteSheet.drawFrame((screenWidth >> 1) - gap, screenHeight >> 1, g, SpriteSheet.getFrameIndex(12, 1));
          
             tens -= 10;
-            Sprites.drawFrame(screenWidth >> 1, screenHeight >> 1, g, Sprites.getFrameIndex(12, tens));
+            SpriteSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, g, SpriteSheet.getFrameIndex(12, tens));
          } else {
             if (tens > 0) {
-               int gap = Sprites.getFrameField(Sprites.getFrameIndex(12, tens), 2);
+               int gap = SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(12, tens), 2);
                // Subtraction binds before the shift, so this centres the digit.
-               Sprites.drawFrame(screenWidth - gap >> 1, screenHeight >> 1, g, Sprites.getFrameIndex(12, tens));
+               SpriteSheet.drawFrame(screenWidth - gap >> 1, screenHeight >> 1, g, SpriteSheet.getFrameIndex(12, tens));
             }
          }
       }
 
       if ((hudFlags & 0x1) != 0) { // stability indicator
-         int gap = Sprites.getFrameField(Sprites.getFrameIndex(14, Sprites.getGroupLength(14) - 1), 2) + 4;
+         int gap = SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(14, SpriteSheet.getGroupLength(14) - 1), 2) + 4;
          int x = screenWidth - gap >> 1;
-         int y = screenHeight - 20 - Sprites.getFrameField(Sprites.getFrameIndex(14, 0), 3) - 4;
+         int y = screenHeight - 20 - SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(14, 0), 3) - 4;
          
          int frame = stability;
          // Adds 1 to the frame every other 512 ms during state 1, making it blink.
          if (state == 1)
             frame += (time >> 9) & 0x1;
 
-         Sprites.drawFrame(x, y, g, Sprites.getFrameIndex(10, frame));
-         Sprites.drawFrame(x, y, g, 62);
+         SpriteSheet.drawFrame(x, y, g, SpriteSheet.getFrameIndex(10, frame));
+         SpriteSheet.drawFrame(x, y, g, 62);
       }
 
       if ((hudFlags & 0x20) != 0) { // hint bar or power meter
-         int gap = Sprites.getFrameField(Sprites.getFrameIndex(14, Sprites.getGroupLength(14) - 1), 2) + 4;
+         int gap = SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(14, SpriteSheet.getGroupLength(14) - 1), 2) + 4;
          int x = screenWidth - gap >> 1;
-         int height = Sprites.getFrameField(Sprites.getFrameIndex(14, 0), 3) + 4;
+         int height = SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(14, 0), 3) + 4;
          int y = screenHeight - powerMeterOffset;
          
          g.setColor(12632256);
@@ -876,7 +876,7 @@ public class JumpScene {
          }
          index -= 2;
          if (index >= 0) {
-            Sprites.drawFrame(screenWidth >> 1, y - (height >> 1), g, Sprites.getFrameIndex(14, index));
+            SpriteSheet.drawFrame(screenWidth >> 1, y - (height >> 1), g, SpriteSheet.getFrameIndex(14, index));
          }
       }
 
@@ -894,27 +894,27 @@ public class JumpScene {
                wind = takeoffSpeed * windFactor >> 16;
                break;
          }
-         int frames = Sprites.getGroupLength(16);
+         int frames = SpriteSheet.getGroupLength(16);
          int index = frames * wind / 100;
-         if (index >= Sprites.getGroupLength(16))
-            index = Sprites.getGroupLength(16) - 1;
-         Sprites.drawFrame(screenWidth - 72, 44, g, Sprites.getFrameIndex(16, index));
+         if (index >= SpriteSheet.getGroupLength(16))
+            index = SpriteSheet.getGroupLength(16) - 1;
+         SpriteSheet.drawFrame(screenWidth - 72, 44, g, SpriteSheet.getFrameIndex(16, index));
 
          int[] windForce = splitDigits(wind);
          // Right-aligns up to three digits.
          drawDigits(g, (screenWidth - 72) + digitWidth * (3 - windForce.length), 44, windForce);
-         Sprites.drawFrame(screenWidth - 72, 44, g, 68);
+         SpriteSheet.drawFrame(screenWidth - 72, 44, g, 68);
       }
 
       if ((hudFlags & 0x4) != 0) { // stars
          if (gradeLevel > 0) {
-            int x = ((screenWidth - (gradeLevel * Sprites.getFrameField(55, 2))) >> 1);
+            int x = ((screenWidth - (gradeLevel * SpriteSheet.getFrameField(55, 2))) >> 1);
             for (int i = 0; i < gradeLevel; i++) {
-               Sprites.drawFrame(x, screenHeight >> 1, g, 55);
-               x += Sprites.getFrameField(55, 2);
+               SpriteSheet.drawFrame(x, screenHeight >> 1, g, 55);
+               x += SpriteSheet.getFrameField(55, 2);
             }
          } else {
-            Sprites.drawFrame(screenWidth >> 1, screenHeight >> 1, g, 57);
+            SpriteSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, g, 57);
          }
       }
 
@@ -925,15 +925,15 @@ public class JumpScene {
          } else {
             score = speedMeter >> 8;
          }
-         int width = Sprites.getFrameField(Sprites.getFrameIndex(12, 0), 2);
+         int width = SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(12, 0), 2);
          int[] windForce = splitDigits(score);
          drawDigits(g, screenWidth - 42 - windForce.length * width, 34, windForce);
 
-         Sprites.drawFrame(screenWidth - 42, 34, g, 70);
+         SpriteSheet.drawFrame(screenWidth - 42, 34, g, 70);
       }
 
       if ((hudFlags & 0x10) != 0) { // results
-         drawNumber(g, markerX, 71, (screenHeight >> 1) + 2 + Sprites.getFrameField(Sprites.getFrameIndex(12, 0), 2));
+         drawNumber(g, markerX, 71, (screenHeight >> 1) + 2 + SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(12, 0), 2));
          drawNumber(g, speedMeter, 70, (screenHeight >> 1) - 1);
       }
    }
@@ -944,18 +944,18 @@ public class JumpScene {
       // One decimal from 8.8 fixed point: 17984 gives 70 and (64·10) >> 8 = 2, so 70.2. That digit
       // indexes frames 79..88.
       int fraction = (number & 0xFF) * 10 >> 8;
-      int fractionWidth = Sprites.getFrameField(79 + fraction, 2) - 1;
-      int unitWidth = Sprites.getFrameField(unitFrame, 2);
-      int dotWidth = Sprites.getFrameField(47, 2);
+      int fractionWidth = SpriteSheet.getFrameField(79 + fraction, 2) - 1;
+      int unitWidth = SpriteSheet.getFrameField(unitFrame, 2);
+      int dotWidth = SpriteSheet.getFrameField(47, 2);
 
       int x = screenWidth - (wholeWidth + dotWidth + fractionWidth + unitWidth) >> 1;
       drawDigits(g, x, y, whole);
       x += wholeWidth;
-      Sprites.drawFrame(x, y, g, 47);
+      SpriteSheet.drawFrame(x, y, g, 47);
       x += dotWidth;
-      Sprites.drawFrame(x, y, g, 79 + fraction);
+      SpriteSheet.drawFrame(x, y, g, 79 + fraction);
       x += fractionWidth + 2;
-      Sprites.drawFrame(x, y, g, unitFrame);
+      SpriteSheet.drawFrame(x, y, g, unitFrame);
    }
 
    /**
@@ -987,8 +987,8 @@ public class JumpScene {
    private int digitsWidth(int[] digits) {
       int total = 0;
       for (int i = 0; i < digits.length; i++) {
-         int frame = Sprites.getFrameIndex(12, digits[i]);
-         total += Sprites.getFrameField(frame, 2) - 1;
+         int frame = SpriteSheet.getFrameIndex(12, digits[i]);
+         total += SpriteSheet.getFrameField(frame, 2) - 1;
       }
 
       return total;
@@ -996,14 +996,14 @@ public class JumpScene {
 
    private void drawDigits(Graphics g, int x, int y, int[] digits) {
       for (int i = 0; i < digits.length; i++) {
-         Sprites.drawFrame(x, y, g, Sprites.getFrameIndex(12, digits[i]));
-         int frame = Sprites.getFrameIndex(12, digits[i]);
-         x += Sprites.getFrameField(frame, 2) - 1;
+         SpriteSheet.drawFrame(x, y, g, SpriteSheet.getFrameIndex(12, digits[i]));
+         int frame = SpriteSheet.getFrameIndex(12, digits[i]);
+         x += SpriteSheet.getFrameField(frame, 2) - 1;
       }
    }
 
    private void drawTrackPoint(int position, int frame, Graphics g) {
-      Sprites.drawFrame((position * 320 >> 16) - cameraX, (heightAt(position) * 320 >> 16) - cameraY, g, frame);
+      SpriteSheet.drawFrame((position * 320 >> 16) - cameraX, (heightAt(position) * 320 >> 16) - cameraY, g, frame);
    }
 
    /**
@@ -1056,14 +1056,14 @@ public class JumpScene {
       drawTrackSegment(5, 4, 5325, 12, g, viewX, viewY);
       drawTrackSegment(5, 6, 5734, 13, g, viewX, viewY);
       drawTrackSegment(7, 6, 5734, 10, g, viewX, viewY);
-      Sprites.drawFrame((trackBreaks[3]*320 >>16) - viewX, ((trackHeights[3] - 3277)*320 >> 16) - viewY, g, 8);
-      Sprites.drawFrame((judgePosition*320>>16) - cameraX, (heightAt(judgePosition)*320>>16) - cameraY, g, 11);
+      SpriteSheet.drawFrame((trackBreaks[3]*320 >>16) - viewX, ((trackHeights[3] - 3277)*320 >> 16) - viewY, g, 8);
+      SpriteSheet.drawFrame((judgePosition*320>>16) - cameraX, (heightAt(judgePosition)*320>>16) - cameraY, g, 11);
       int judgeX = (judgePosition*320>>16) - cameraX;
       int judgeY = (heightAt(judgePosition)*320>>16) - cameraY;
-      int leftOffset = Sprites.getFrameField(11, 4);
-      int downOffset = Sprites.getFrameField(11, 3) - Sprites.getFrameField(11, 5);
-      int rightOffset = Sprites.getFrameField(11, 2) - Sprites.getFrameField(11, 4);
-      int upOffset = Sprites.getFrameField(11, 5);
+      int leftOffset = SpriteSheet.getFrameField(11, 4);
+      int downOffset = SpriteSheet.getFrameField(11, 3) - SpriteSheet.getFrameField(11, 5);
+      int rightOffset = SpriteSheet.getFrameField(11, 2) - SpriteSheet.getFrameField(11, 4);
+      int upOffset = SpriteSheet.getFrameField(11, 5);
       g.setColor(0xff6060);
       for(int offset = -2; offset < 4; offset += 2)
          g.drawLine(judgeX + offset - leftOffset, judgeY + offset + downOffset, judgeX + offset + rightOffset, judgeY + offset - upOffset);
@@ -1105,7 +1105,7 @@ public class JumpScene {
 
       int _cameraX = (cameraX << 16) / 320;
       int _trackHeight1 = (trackHeights[1] * 320) >> 16;
-      int width = Sprites.getFrameField(0x3f, 3);
+      int width = SpriteSheet.getFrameField(0x3f, 3);
       int pos2Screen = trackBreaks[2] * 320 >> 16;
       int something1 = width >> 2;
       int something2 = cameraX >> 1;
@@ -1119,11 +1119,11 @@ public class JumpScene {
       while (curX - something2 < screenWidth) {
          int screenX = curX - something2;
          if (screenX > -width) { // if in view
-            Sprites.drawFrame(screenX, pos1, g, 64);
-            int screenY = pos1 + Sprites.getFrameField(64, 3);
+            SpriteSheet.drawFrame(screenX, pos1, g, 64);
+            int screenY = pos1 + SpriteSheet.getFrameField(64, 3);
             while (screenY < screenHeight) {
-               Sprites.drawFrame(screenX, screenY, g, 63);
-               screenY += Sprites.getFrameField(63, 3);
+               SpriteSheet.drawFrame(screenX, screenY, g, 63);
+               screenY += SpriteSheet.getFrameField(63, 3);
             }
          }
          curX += width;
@@ -1134,8 +1134,8 @@ public class JumpScene {
       int pos3 = ((trackHeights[5] + (trackHeights[6] - trackHeights[5] >> 1)) * 320) >> 16;
       
       y = pos3 - cameraY;
-      int width1 = Sprites.getFrameField(66, 3);
-      int width2 = Sprites.getFrameField(0x67, 3);
+      int width1 = SpriteSheet.getFrameField(66, 3);
+      int width2 = SpriteSheet.getFrameField(0x67, 3);
       if(y - (width1 + width2) < SumeaSkiJump.screenHeight) {
          drawBackdrop(66, y - (width1 + width2), 0, g);
          drawBackdrop(0x67, y - width2, 0, g);
@@ -1147,13 +1147,13 @@ public class JumpScene {
    }
 
    private void drawBackdrop(int frame, int y, int offset, Graphics g) {
-      int width = Sprites.getFrameField(frame, 2);
+      int width = SpriteSheet.getFrameField(frame, 2);
       // Scroll is shifted right by offset, so higher offsets move slower and 30 holds the layer
       // still. For a non-negative scroll, the negated modulo puts the first tile at or left of x
       // 0.
       int x = -(cameraX + screenWidth >> offset) % width;
       while(x < screenWidth) {
-         Sprites.drawFrame(x, y, g, frame);
+         SpriteSheet.drawFrame(x, y, g, frame);
          x += width;
       }
    }
@@ -1166,7 +1166,7 @@ public class JumpScene {
       // A flat row at lip height, starting 40960 units (200 px) before trackBreaks[1].
       while (pos1 < trackBreaks[3] && !noMoreSpectators) {
          int screenX = (pos1 * 320 >> 16) - cameraX;
-         Sprites.drawFrame(screenX, y, g, 112 + toggle);
+         SpriteSheet.drawFrame(screenX, y, g, 112 + toggle);
          // + binds before &, so toggle alternates 0 and 1 and neighbouring spectators use frames
          // 112 and 113.
          toggle = toggle + 1 & 1;
@@ -1218,10 +1218,10 @@ public class JumpScene {
          int screenX = (trackBreaks[6] * 320 >> 16) - cameraX;
          int screenY = (heightAt(trackBreaks[6]) * 320 >> 16) - cameraY;
 
-         int width = Sprites.getFrameField(102, 4);
-         int itemWidth = Sprites.getFrameField(102, 2);
+         int width = SpriteSheet.getFrameField(102, 4);
+         int itemWidth = SpriteSheet.getFrameField(102, 2);
          int heightStep = itemWidth >> 2;
-         int rise = Sprites.getFrameField(102, 3) * row >> 2;
+         int rise = SpriteSheet.getFrameField(102, 3) * row >> 2;
          int dx = itemWidth * row * row >> 2;
          int dy = screenY - rise;
          screenX += dx;
@@ -1230,7 +1230,7 @@ public class JumpScene {
          int drawY = dy;
 
          while (drawX <= limit) {
-            Sprites.drawFrame(drawX, drawY, g, 102);
+            SpriteSheet.drawFrame(drawX, drawY, g, 102);
             drawX += itemWidth + (row << 1);
             drawY += heightStep;
          }
@@ -1299,11 +1299,11 @@ public class JumpScene {
          int y = (heightAt(position) * 320 >> 16) - cameraY;
          int x = (position * 320 >> 16) - cameraX;
          if (position < trackBreaks[4]) {
-            Sprites.drawFrame(x, y, g, 31);
+            SpriteSheet.drawFrame(x, y, g, 31);
          } else if (heightAt(position) > height + 4000) {
-            Sprites.drawFrame(x, y, g, 33);
+            SpriteSheet.drawFrame(x, y, g, 33);
          } else {
-            Sprites.drawFrame(x, y, g, 32);
+            SpriteSheet.drawFrame(x, y, g, 32);
          }
       }
 
@@ -1311,28 +1311,28 @@ public class JumpScene {
       // The approach sprite appears once speed passes half of topSpeed; frames cycle every 1024
       // units (5 px).
       if ((state == 2 && acceleratedSpeed > topSpeed >> 1) || state == 3 || state == 4) {
-         int frame = (position >> 10) % Sprites.getGroupLength(8);
-         Sprites.drawGroupFrame(jumperX - cameraX, jumperY - cameraY, g, 8, frame);
+         int frame = (position >> 10) % SpriteSheet.getGroupLength(8);
+         SpriteSheet.drawGroupFrame(jumperX - cameraX, jumperY - cameraY, g, 8, frame);
       }
       if (state == 5) {
-         Sprites.drawFrame(jumperX - cameraX, jumperY - cameraY, g, 49);
+         SpriteSheet.drawFrame(jumperX - cameraX, jumperY - cameraY, g, 49);
       }
       if (state == 6) {
-         Sprites.drawFrame(jumperX - cameraX, jumperY - cameraY, g, 48);
+         SpriteSheet.drawFrame(jumperX - cameraX, jumperY - cameraY, g, 48);
       }
 
       drawStateIcon(g, jumperX - cameraX, jumperY - cameraY);
       drawTrackPoint(0, 110, g);
 
       if (flightType == 3 && state == 6) {
-         Sprites.drawFrame(screenWidth >> 1, screenHeight >> 1, g, 56);
+         SpriteSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, g, 56);
       }
       drawHud(g);
 
       if (messageShowing) {
-         MainCanvas.fullRepaint = true;
-         MessageBox.choose(0);
-         MessageBox.drawPanel(g);
+         GameState.fullRepaint = true;
+         MenuView.setPosition(0);
+         MenuView.draw(g);
       }
    }
 
@@ -1367,11 +1367,11 @@ public class JumpScene {
    }
 
    public void drawTiledBackground(Graphics g) {
-      int stepX = Sprites.getFrameField(54, 2);
-      int stepY = Sprites.getFrameField(54, 3);
+      int stepX = SpriteSheet.getFrameField(54, 2);
+      int stepY = SpriteSheet.getFrameField(54, 3);
       for (int x = 0; x < screenWidth; x += stepX) {
          for (int y = 0; y < screenHeight; y += stepY) {
-            Sprites.drawFrame(x, y, g, 54);
+            SpriteSheet.drawFrame(x, y, g, 54);
          }
       }
    }

@@ -66,7 +66,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     private int m_myRound;
     private int m_myPlayerCount;
     private int m_myCurrentPlayer;
-    private o m_myJumpState;
+    private JumpScene m_myJumpState;
     private int m_myDistance;
     private int m_submitResult;
     private int m_myStyle;
@@ -92,7 +92,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     private Image m_hillImage;
     private int m_hillImageLoaded = -1;
 
-    public static SumeaSkiJump a_20 = null;
+    public static SumeaSkiJump instance = null;
 
     private Random m_random = new Random();
     private int m_gustStep = 1;
@@ -103,8 +103,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     int gustX;
     int gustY;
 
-    public static boolean t_2 = false;
-    public static boolean m_3 = false;
+    public static boolean autoPerfect = false;
+    public static boolean autoFail = false;
     public static boolean g_2 = false;
     private static boolean isCheatSinceCue;
 
@@ -136,16 +136,16 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     public SumeaSkiJump() {
         super();
-        a_20 = this;
+        instance = this;
 
-        m_help = h.a_3(-2147483644, "r");
+        m_help = Resources.getImage(-2147483644, "r");
 
         cmdMMEmpty = new Command("", Command.BACK, 1);
-        cmdMMNext = new Command(h.a_7(5), Command.OK, 1);
-        cmdFinRetry = new Command(h.a_7(20), Command.BACK, 1);
-        cmdStartMenu = new Command(h.a_7(14), Command.OK, 1);
-        cmdJumpExit = new Command(h.a_7(9), Command.BACK, 1);
-        cmdJumpStart = new Command(h.a_7(8), Command.OK, 1);
+        cmdMMNext = new Command(Resources.getString(5), Command.OK, 1);
+        cmdFinRetry = new Command(Resources.getString(20), Command.BACK, 1);
+        cmdStartMenu = new Command(Resources.getString(14), Command.OK, 1);
+        cmdJumpExit = new Command(Resources.getString(9), Command.BACK, 1);
+        cmdJumpStart = new Command(Resources.getString(8), Command.OK, 1);
 
         m_difLvlList[0][0] = 19;
         m_difLvlList[0][1] = 20;
@@ -172,7 +172,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         m_squadsAvailable[4] = 17;
         m_squadsAvailable[5] = 18;
 
-        bgImage = h.a_3(-2147483636, "r");
+        bgImage = Resources.getImage(-2147483636, "r");
     }
 
     protected void t() {
@@ -189,7 +189,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     protected void u() {
         m_failed = false;
-        a_5.c();
+        music.reset();
         if (m_gameState == 4) {
             advanceScreen();
         }
@@ -230,9 +230,9 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             // Difficulty i has 4 + i hills, so the rows of m_difLvlList hold 4, 5 and 6 entries.
             for (int j = 0; j < 4 + i; j++) {
                 if (j <= m_currentDiff[i]) {
-                    f.b(m_difLvlList[i][j], 0);
+                    GameState.setLevel(m_difLvlList[i][j], 0);
                 } else {
-                    f.b(m_difLvlList[i][j], 2);
+                    GameState.setLevel(m_difLvlList[i][j], 2);
                 }
             }
         }
@@ -244,15 +244,15 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
         for (int i = 0; i < m_squadsAvailable.length; i++) {
             if (i <= m_lastUnlockedLevel) {
-                f.b(m_squadsAvailable[i], 0);
+                GameState.setLevel(m_squadsAvailable[i], 0);
             } else {
-                f.b(m_squadsAvailable[i], 2);
+                GameState.setLevel(m_squadsAvailable[i], 2);
             }
         }
 
-        f.b(6, 1);
+        GameState.setLevel(6, 1);
 
-        f.a(10, 0);
+        GameState.assign(10, 0);
     }
 
     protected void B() {
@@ -269,10 +269,10 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
     protected void v() {
-        m_logo = h.a_3(-2147483643, "r");
-        m_intro2 = h.a_3(-2147483642, "r");
-        m_outtro = h.a_3(-2147483637, "r");
-        a_5.a(-2147483624);
+        m_logo = Resources.getImage(-2147483643, "r");
+        m_intro2 = Resources.getImage(-2147483642, "r");
+        m_outtro = Resources.getImage(-2147483637, "r");
+        music.onStatus(-2147483624);
     }
 
     protected void o() {
@@ -306,10 +306,10 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 m_skipInput = false;
 
                 // Intro music is started only when option 3 is 0.
-                if (f.b(3) == 0) {
+                if (GameState.lookup(3) == 0) {
                     m_failed = true;
 
-                    a_5.a(-2147483624, -1);
+                    music.play(-2147483624, -1);
                 }
             }
             m_drawIntro = true;
@@ -327,23 +327,23 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     protected void b(Graphics g) {
 
         if (m_drawIntro) {
-            g.setClip(0, 0, E, y);
+            g.setClip(0, 0, screenWidth, screenHeight);
 
             if (m_introState == 0) {
                 g.setColor(0xffffff);
-                g.fillRect(0, 0, E, y);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (m_logo != null)
-                    g.drawImage(m_logo, E >> 1, y >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(m_logo, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
             } else if (m_introState == 2) {
                 g.setColor(0);
-                g.fillRect(0, 0, E, y);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (m_intro2 != null)
-                    g.drawImage(m_intro2, E >> 1, y >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(m_intro2, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
             } else if (m_introState == 1) {
                 g.setColor(0);
-                g.fillRect(0, 0, E, y);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 if (m_outtro != null)
                     g.drawImage(m_outtro, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
@@ -367,7 +367,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             m_newScreen = true;
             String label = "";
             Image titleImage;
-            titleImage = h.a_3(3, "r");
+            titleImage = Resources.getImage(3, "r");
             int iconImage = 0;
             boolean useTitleImage = true;
             int iconPos = 0;
@@ -379,8 +379,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
             switch (m_gameState) {
                 case GS_NOTE:
-                    a_4.a(cmdMMNext, null);
-                    a_4.a(cmdFinRetry, null);
+                    canvas.setCommand(cmdMMNext, null);
+                    canvas.setCommand(cmdFinRetry, null);
                     fillText = true;
                     if (m_myMode == 1) {
                         iconImage = m_hillNameTexts[m_myDifficultyLevel];
@@ -391,16 +391,16 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     iconPos = 8;
                     label = "";
                     if (m_myRound == 0) {
-                        label += h.a_7(54) + "\\n";
+                        label += Resources.getString(54) + "\\n";
                         for (int k = 0; k < m_myPlayerCount; k++) {
                             label += (k + 1) + ". " + m_myName[k] + "\\n";
                         }
                     }
                     if (m_myRound > 0) {
                         if (m_myRound == 3) {
-                            label += h.a_7(75) + " " + h.a_7(74) + "\\n";
+                            label += Resources.getString(75) + " " + Resources.getString(74) + "\\n";
                         } else {
-                            label += h.a_7(73) + " " + m_myRound + " " + h.a_7(74) + "\\n";
+                            label += Resources.getString(73) + " " + m_myRound + " " + Resources.getString(74) + "\\n";
                         }
                         for (int k = 0; k < m_myPlayerCount; k++) {
                             label += (k + 1) + ". " + m_myName[m_myScoreOrdering[k]] + "\\n";
@@ -427,8 +427,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     if (m_myMode == 2) {
                         label = m_myName[m_myCurrentPlayer] + "\\n";
                     }
-                    label += h.a_7(73) + " " + (m_myRound + 1);
-                    a_4.a(cmdMMNext, null);
+                    label += Resources.getString(73) + " " + (m_myRound + 1);
+                    canvas.setCommand(cmdMMNext, null);
                     break;
 
                 case GS_LOADING:
@@ -447,10 +447,10 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                         label = m_myName[m_myCurrentPlayer] + "\\n";
                     }
                     if (m_gameState == 4) {
-                        label += h.a_7(88);
+                        label += Resources.getString(88);
                     } else if (m_gameState == 5) {
-                        label += h.a_7(91);
-                        a_4.a(cmdMMNext, null);
+                        label += Resources.getString(91);
+                        canvas.setCommand(cmdMMNext, null);
                     }
                     if (m_gameState == 4) {
                         m_loadStep = 0;
@@ -458,27 +458,27 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     break;
 
                 case GS_READYJUMP_2:
-                    a_4.a(cmdMMNext, null);
+                    canvas.setCommand(cmdMMNext, null);
                     fillText = true;
                     iconImage = -1;
-                    textY = y >> 1;
+                    textY = screenHeight >> 1;
                     // Below the last hill of the difficulty (4 + level hills) a win opens the next
                     // hill; on the last hill the human's win shows the difficulty's closing text
                     // instead.
                     if (m_myHill < 4 + m_myDifficultyLevel) {
-                        textY = y >> 2;
+                        textY = screenHeight >> 2;
                         if (m_myScoreOrdering[0] == 0) {
-                            label = h.a_7(51);
+                            label = Resources.getString(51);
                             label += "\\n";
-                            label += h.a_7(m_hillScreenTexts[m_myHill]);
+                            label += Resources.getString(m_hillScreenTexts[m_myHill]);
                             label += "\\n";
-                            label += h.a_7(52);
+                            label += Resources.getString(52);
                         } else {
-                            label = h.a_7(106);
+                            label = Resources.getString(106);
                         }
                     } else {
                         if (m_myScoreOrdering[0] == 0) {
-                            label = h.a_7(95 + m_myDifficultyLevel);
+                            label = Resources.getString(95 + m_myDifficultyLevel);
                         } else {
                             advanceScreen();
                         }
@@ -486,19 +486,19 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     break;
 
                 case GS_PODIUM:
-                    a_4.a(cmdMMNext, null);
+                    canvas.setCommand(cmdMMNext, null);
                     fillText = true;
                     iconImage = -1;
-                    textY = y / 2;
+                    textY = screenHeight / 2;
                     break;
 
                 case GS_JUMP:
-                    a_4.a(cmdMMEmpty, m_help);
+                    canvas.setCommand(cmdMMEmpty, m_help);
                     break;
 
                 case GS_BLOW_RETRY:
-                    a_4.a(cmdFinRetry, null);
-                    a_4.a(cmdStartMenu, null);
+                    canvas.setCommand(cmdFinRetry, null);
+                    canvas.setCommand(cmdStartMenu, null);
                     break;
 
                 case GS_RESULT:
@@ -506,20 +506,20 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     break;
 
                 case GS_FINISHSCREEN: {
-                    a_4.a(cmdJumpStart, null);
-                    a_4.a(cmdJumpExit, null);
+                    canvas.setCommand(cmdJumpStart, null);
+                    canvas.setCommand(cmdJumpExit, null);
                     fillText = true;
                     iconImage = -1;
 
-                    label = h.a_7(107) + "\\n";
+                    label = Resources.getString(107) + "\\n";
                     int value;
                     if (m_myMode == 1) value = 0;
                     else value = m_myScoreOrdering[0];
 
                     label += a(0, 0, m_myResult[value][4]) + ", ";
                     label += a(0, 1, m_myTimes[value][4]) + "\\n";
-                    label += h.a_7(108) + "\\n";
-                    label += new String(a_8.a());
+                    label += Resources.getString(108) + "\\n";
+                    label += new String(scores.a());
                     break;
                 }
 
@@ -528,8 +528,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             }
 
             if (fillText) {
-                i.a(titleImage, iconImage, useTitleImage ? 1 : 0, iconPos, textY, x, fontHeightAdd);
-                i.a(label);
+                MenuView.setBackdrop(titleImage, iconImage, useTitleImage ? 1 : 0, iconPos, textY, x, fontHeightAdd);
+                MenuView.setTitle(label);
             }
 
         }
@@ -546,16 +546,16 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     break;
                 case 3:
                     if (!helperInited) {
-                        m.a(h.a_2(-2147483620, "r"));
+                        SpriteSheet.load(Resources.openStream(-2147483620, "r"));
                         helperInited = true;
                     }
                     break;
                 case 4:
-                    m_myJumpState = new o(m_myHill, m_myMode == 3, this);
+                    m_myJumpState = new JumpScene(m_myHill, m_myMode == 3, this);
                     break;
                 case 5:
-                    if (m.a_3 == null) {
-                        m.a_3 = new Image[5];
+                    if (SpriteSheet.images == null) {
+                        SpriteSheet.images = new Image[5];
                     }
                     loadImageSlot(-2147483641, 1);
                     break;
@@ -570,7 +570,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     break;
                 case 9:
                     m_loadStep = -1;
-                    h.b();
+                    Resources.closeStream();
                     break;
                 default:
                     break;
@@ -596,12 +596,12 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
         // During a jump all updates go to the jump state, and list scrolling and selection wait.
         if (m_gameState == GS_JUMP) {
-            m_myJumpState.d(deltaTime, direction);
+            m_myJumpState.tick(deltaTime, direction);
             return;
         }
 
         if (m_pendingScroll != 0) {
-            i.a(m_pendingScroll);
+            MenuView.setPosition(m_pendingScroll);
             m_pendingScroll = 0;
         }
 
@@ -622,15 +622,15 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 gustFrame += m_gustStep;
                 if (gustFrame <= 0) {
                     m_gustStep = 1;
-                    gustX = (E >> 1) +
-                            (m_random.nextInt() % (m.b(m.a(6, m_myDifficultyLevel), 2) / 2));
-                    gustY = ((y * 3) >> 3) +
-                            (m_random.nextInt() % (m.b(m.a(6, m_myDifficultyLevel), 3) / 2));
+                    gustX = (screenWidth >> 1) +
+                            (m_random.nextInt() % (SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(6, m_myDifficultyLevel), 2) / 2));
+                    gustY = ((screenHeight * 3) >> 3) +
+                            (m_random.nextInt() % (SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(6, m_myDifficultyLevel), 3) / 2));
                 }
-                if (gustFrame >= m.a(15) - 1) {
+                if (gustFrame >= SpriteSheet.getGroupLength(15) - 1) {
                     m_gustStep = -1;
                 }
-                f.b_2 = true;
+                GameState.fullRepaint = true;
             }
         }
 
@@ -641,33 +641,33 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         boolean wasOn;
 
         wasOn = m_soundOn;
-        if (f.b(3) == 0) {
+        if (GameState.lookup(3) == 0) {
             m_soundOn = true;
         } else {
             m_soundOn = false;
         }
 
-        a_5.a(m_soundOn);
+        music.setEnabled(m_soundOn);
 
         if (!wasOn) {
             if (m_soundOn && m_failed) {
-                a_5.a(-2147483624, -1);
+                music.play(-2147483624, -1);
             }
         }
 
     }
 
     public void f() {
-        f.a(4, 0);
-        f.a(5, 0);
-        f.a(6, 0);
-        f.a(7, 0);
-        f.a(8, 0);
-        f.a(9, 0);
+        GameState.assign(4, 0);
+        GameState.assign(5, 0);
+        GameState.assign(6, 0);
+        GameState.assign(7, 0);
+        GameState.assign(8, 0);
+        GameState.assign(9, 0);
 
         // Option 12 values 2, 3 and 4 set difficulty 0, 1 and 2; other values keep the previous
         // difficulty.
-        switch (f.b(12)) {
+        switch (GameState.lookup(12)) {
             case 2:
                 m_myDifficultyLevel = 0;
                 break;
@@ -682,28 +682,28 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
 
         if (m_myMode == 3) {
-            f.a(6, 1);
-            if (i.b) {
-                i.a(i.a_3, i.e, i.b_2,
-                        i.u, i.m, i.f_2,
-                        i.b_3);
-                i.a(i.a_4);
+            GameState.assign(6, 1);
+            if (MenuView.hasBackdrop) {
+                MenuView.setBackdrop(MenuView.backdropImage, MenuView.backdropTitle, MenuView.backdropFlag,
+                        MenuView.backdropTitleY, MenuView.backdropTextY, MenuView.backdropTextX,
+                        MenuView.backdropLineGap);
+                MenuView.setTitle(MenuView.backdropText);
             }
         } else if (m_myMode == 2) {
-            f.a(7, 1);
+            GameState.assign(7, 1);
         } else if (m_myDifficultyLevel == 2) {
-            f.a(8, 1);
+            GameState.assign(8, 1);
         } else if (m_myDifficultyLevel == 0) {
-            f.a(9, 1);
+            GameState.assign(9, 1);
         }
 
         // Option 15 wipes saved progress: all difficulties go back to their first hill before the
         // record is rewritten and the menus are reloaded.
-        if (f.b(15) == 1) {
-            f.a(4, 1);
+        if (GameState.lookup(15) == 1) {
+            GameState.assign(4, 1);
 
-            f.a(15, 0);
-            f.b(6, 1);
+            GameState.assign(15, 0);
+            GameState.setLevel(6, 1);
             g_2 = false;
 
             m_currentDiff = new byte[3];
@@ -711,28 +711,28 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             l();
             m_menuState = 2;
             m_gameState = 11;
-        } else if (f.b(10) == 1) {
+        } else if (GameState.lookup(10) == 1) {
             m_gameState = GS_BLOW_RETRY;
             m_newScreen = false;
             advanceScreen();
             if (m_soundOn) {
-                a_5.a(false);
-                a_5.a(true);
+                music.setEnabled(false);
+                music.setEnabled(true);
                 playHillSound();
             }
-            f.b(6, 1);
-            f.a(10, 0);
+            GameState.setLevel(6, 1);
+            GameState.assign(10, 0);
 
-            f.a(5, 0);
+            GameState.assign(5, 0);
         } else {
-            if (f.b(16) != 0) {
-                m_myMode = f.b(16);
+            if (GameState.lookup(16) != 0) {
+                m_myMode = GameState.lookup(16);
             }
 
-            m_myHill = f.b(14);
+            m_myHill = GameState.lookup(14);
 
 
-            m_myPlayerCount = f.b(13);
+            m_myPlayerCount = GameState.lookup(13);
 
 
             if (m_myMode == 3) {
@@ -747,7 +747,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
 
             if (m_myMode == 1) {
-                m_myName[0] = h.a_7(89);
+                m_myName[0] = Resources.getString(89);
 
                 Vector nvec = new Vector(6);
 
@@ -774,7 +774,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 // different names out of six.
                 for (int k = 0; k < values.length; k++) {
                     int j = Math.abs(m_random.nextInt()) % nvec.size();
-                    m_myName[k + 1] = h.a_7(positon + ((Integer) nvec.elementAt(j)).intValue());
+                    m_myName[k + 1] = Resources.getString(positon + ((Integer) nvec.elementAt(j)).intValue());
                     nvec.removeElementAt(j);
                 }
 
@@ -782,20 +782,20 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             } else if (m_myMode == 2) {
                 int j;
                 for (j = 0; j < m_myPlayerCount; j++) {
-                    m_myName[j] = h.a_7(90) + (j + 1);
+                    m_myName[j] = Resources.getString(90) + (j + 1);
                 }
             }
 
 
             if (m_myMode == 3) {
-                m_myName[0] = h.a_7(89);
+                m_myName[0] = Resources.getString(89);
 
                 m_gameState = GS_LOADING;
                 m_newScreen = false;
             } else {
                 // Starting a competition resets the cheat flag to the cheats that are currently
                 // on.
-                isCheatSinceCue = t_2 | m_3;
+                isCheatSinceCue = autoPerfect | autoFail;
 
                 m_myResult = new int[m_myPlayerCount][5];
                 m_myTimes = new int[m_myPlayerCount][5];
@@ -811,8 +811,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     public void e() {
         switch (m_menuState) {
             case 1:
-                a_4.a(cmdMMEmpty);
-                a_7.a(1);
+                canvas.removeCommand(cmdMMEmpty);
+                screen.choose(1);
                 break;
             case 2:
                 // A submit result of 1 shows the finish screen before the menu.
@@ -822,10 +822,10 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     m_menuState = 0;
                     break;
                 }
-                a_7.a(2);
+                screen.choose(2);
                 break;
             case 3:
-                f.a_3(2);
+                GameState.setMode(2);
                 break;
             default:
                 break;
@@ -840,12 +840,12 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         } //exit
 
         if (m_gameState == GS_JUMP) {
-            m_myJumpState.a(g, drawTitleScreen);
+            m_myJumpState.paint(g, drawTitleScreen);
             return;
         }
 
         if (m_gameState == GS_BLOW_RETRY) {
-            m_myJumpState.a(g);
+            m_myJumpState.drawTiledBackground(g);
             return;
         }
 
@@ -855,22 +855,22 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
         if (showingCheatCodeMsg) {
             g.setColor(0);
-            g.fillRect(0, 0, E, y);
+            g.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
 
         if (m_newScreen) {
             c(g);
-            f.b_2 = true;
-            i.c(g);
+            GameState.fullRepaint = true;
+            MenuView.draw(g);
         }
 
 
         if (m_gameState == GS_HILLSELECT && m_loadStep > 1) {
-            int barW = (E * 3) >> 2;
-            int barH = E >> 4;
-            int barX = (E - barW) >> 1;
-            int barY = y * 3 / 4;
+            int barW = (screenWidth * 3) >> 2;
+            int barH = screenWidth >> 4;
+            int barX = (screenWidth - barW) >> 1;
+            int barY = screenHeight * 3 / 4;
             // The bar fills in ninths of its width and is clamped in case progress runs past 9.
             int bar = (barW * m_loadProgress / 9);
             if (bar > barW) {
@@ -889,32 +889,32 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         if (m_gameState == GS_INPUT_NAME || m_gameState == GS_CUEJUMP || m_gameState == GS_HILLSELECT) {
             loadHillImage();
             g.drawImage(m_hillImage,
-                    (E - m_hillImage.getWidth()) >> 1,
+                    (screenWidth - m_hillImage.getWidth()) >> 1,
                     38,
                     0);
         }
 
         if (m_gameState == GS_READYJUMP_2 && m_myHill == 4 + m_myDifficultyLevel) {
             if (m_myScoreOrdering[0] == 0) { // player 1 won
-                m.a((E >> 1), (y * 3) >> 3, g, 6, m_myDifficultyLevel);
-                m.a(gustX, gustY, g, 15, gustFrame);
+                SpriteSheet.drawGroupFrame((screenWidth >> 1), (screenHeight * 3) >> 3, g, 6, m_myDifficultyLevel);
+                SpriteSheet.drawGroupFrame(gustX, gustY, g, 15, gustFrame);
             }
         }
 
 
         if (m_gameState == GS_PODIUM) {
-            m.a(E / 2, y * 3 / 4, g, 114);
+            SpriteSheet.drawFrame(screenWidth / 2, screenHeight * 3 / 4, g, 114);
 
             // At most three places are drawn; only human players are labelled, meaning all players
             // in mode 2 and only player 0 otherwise.
             for (int k = 0; k < 3 & k < m_myPlayerCount; k++) {
-                int pdW = E / 2 + m.b(m.a(13, k), 4);
-                int pdH = y * 3 / 4 + m.b(m.a(13, k), 5);
-                m.a(pdW, pdH, g, 1, m_myScoreOrdering[k]);
+                int pdW = screenWidth / 2 + SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(13, k), 4);
+                int pdH = screenHeight * 3 / 4 + SpriteSheet.getFrameField(SpriteSheet.getFrameIndex(13, k), 5);
+                SpriteSheet.drawGroupFrame(pdW, pdH, g, 1, m_myScoreOrdering[k]);
                 if (m_myMode == 2 || m_myScoreOrdering[k] == 0) {
-                    m.a(pdW, pdH - m.b(18, 3), g, 11, k);
+                    SpriteSheet.drawGroupFrame(pdW, pdH - SpriteSheet.getFrameField(18, 3), g, 11, k);
                     g.setColor(255, 255, 255);
-                    g.drawString(h.a_7(92) + (m_myScoreOrdering[k] + 1), pdW - 2, pdH + 4, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(Resources.getString(92) + (m_myScoreOrdering[k] + 1), pdW - 2, pdH + 4, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -936,10 +936,10 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 if (m_cheatProgress[k] >= m_cheatCodes[k].length) {
                     switch (k) {
                         case 0:
-                            t_2 = !t_2;
+                            autoPerfect = !autoPerfect;
                             break;
                         case 1:
-                            m_3 = !m_3;
+                            autoFail = !autoFail;
                             break;
                         case 2:
                             g_2 = !g_2;
@@ -948,7 +948,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     }
                     // Once a score cheat has been on in a competition, the flag stays set until
                     // the next competition starts.
-                    isCheatSinceCue |= t_2 | m_3;
+                    isCheatSinceCue |= autoPerfect | autoFail;
                     m_cheatProgress[k] = 0;
 
                     showingCheatCodeMsg = true;
@@ -962,7 +962,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
 
         if (m_gameState == GS_JUMP) {
-            m_myJumpState.b(keyCode, direction);
+            m_myJumpState.keyPressed(keyCode, direction);
             return;
         }
         // Scroll and select are only stored here and carried out in d on the next tick; while the
@@ -986,7 +986,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     public void a(int x, int y) {
         if (m_gameState == GS_JUMP) {
-            m_myJumpState.a(x, y);
+            m_myJumpState.keyReleased(x, y);
         }
     }
 
@@ -1024,7 +1024,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
 
-    public void z() {
+    public void finish() {
         if (m_gameState == GS_JUMP) {
             advanceScreen();
         }
@@ -1032,8 +1032,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
 
     private void finishJump() {
-        m_myDistance = m_myJumpState.W;
-        m_myStyle = m_myJumpState.f_2;
+        m_myDistance = m_myJumpState.markerX;
+        m_myStyle = m_myJumpState.speedMeter;
         m_myJumpState = null;
 
         System.out.println("m_myRound: " + m_myRound);
@@ -1067,7 +1067,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             // round results are complete before sorting.
             do {
                 m_myCurrentPlayer++;
-                computeDistance(o.b_2[m_myHill - 1][0]);
+                computeDistance(JumpScene.levelPhysics[m_myHill - 1][0]);
                 recordJump(m_myCurrentPlayer, m_myDistance, m_myStyle);
             }
             while (m_myCurrentPlayer < m_myPlayerCount - 1);
@@ -1102,7 +1102,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         // Reloads only when the wanted map image differs from the cached one, so repeated calls
         // each frame do not reload.
         if (m_hillImageLoaded != m_mapImages[m_myCurrentPlayer] || m_hillImage == null) {
-            m_hillImage = h.a_3((m_mapImages[m_myCurrentPlayer]), "r");
+            m_hillImage = Resources.getImage((m_mapImages[m_myCurrentPlayer]), "r");
             m_hillImageLoaded = m_mapImages[m_myCurrentPlayer];
         }
     }
@@ -1110,7 +1110,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     private void loadImageSlot(int id, int slot) {
         // A slot that already holds an image is kept, so the loading steps can be repeated without
         // reloading.
-        if (m.a_3[slot] != null) {
+        if (SpriteSheet.images[slot] != null) {
             return;
         }
 
@@ -1120,27 +1120,27 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             Thread.sleep(10);
         } catch (Exception e) {
         }
-        m.a(slot, h.a_3(id, "r"));
+        SpriteSheet.setImage(slot, Resources.getImage(id, "r"));
         System.gc();
         Thread.yield();
     }
 
     private void clearImageSlot(int slot) {
-        if (m.a_3 != null) {
-            m.a_3[slot] = null;
+        if (SpriteSheet.images != null) {
+            SpriteSheet.images[slot] = null;
         }
     }
 
     private void loadSlot0() {
-        if (m.a_3 == null) {
-            m.a_3 = new Image[5];
+        if (SpriteSheet.images == null) {
+            SpriteSheet.images = new Image[5];
         }
         loadImageSlot(-2147483625, 0);
     }
 
 
     private void clearImages() {
-        m.a_3 = null;
+        SpriteSheet.images = null;
     }
 
     private void advanceScreen() {
@@ -1148,8 +1148,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
         switch (m_gameState) {
             case GS_NOTE:
-                a_4.a(cmdFinRetry);
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdFinRetry);
+                canvas.removeCommand(cmdMMNext);
                 if (m_myRound == 3) {
                     m_gameState = GS_PODIUM;
                     m_newScreen = false;
@@ -1161,14 +1161,14 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                             scores[0] = m_myResult[0][4];
                             // High scores are submitted only when no cheat was on since the first
                             // round started; the result is then reset to 0.
-                            m_submitResult = a_8.a(hillIndex, scores, null);
+                            m_submitResult = this.scores.a(hillIndex, scores, null);
                         }
                         if (m_myMode == 2) {
                             int hillIndex = m_myHill - 1;
                             int[] scores = new int[2];
                             scores[1] = m_myTimes[m_myScoreOrdering[0]][4];
                             scores[0] = m_myResult[m_myScoreOrdering[0]][4];
-                            m_submitResult = a_8.a(hillIndex, scores, null);
+                            m_submitResult = this.scores.a(hillIndex, scores, null);
                         }
                         m_submitResult = 0;
                     }
@@ -1184,7 +1184,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 break;
 
             case GS_INPUT_NAME:
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdMMNext);
                 m_gameState = GS_LOADING;
                 m_newScreen = false;
                 break;
@@ -1197,13 +1197,13 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 m_newScreen = false;
                 break;
             case GS_CUEJUMP:
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdMMNext);
 
                 m_gameState = GS_JUMP;
                 m_newScreen = false;
                 if (m_soundOn) {
-                    a_5.a(false);
-                    a_5.a(true);
+                    music.setEnabled(false);
+                    music.setEnabled(true);
                     playHillSound();
                 }
 
@@ -1211,11 +1211,11 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
             case GS_READYJUMP_2:
                 m_menuState = 2;
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdMMNext);
                 break;
 
             case GS_PODIUM: {
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdMMNext);
                 System.out.println("poduim");
                 int hillIndex = m_myHill - 1;
                 byte lastUnlocked = m_currentDiff[m_myDifficultyLevel];
@@ -1234,7 +1234,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
                 } else {
                     m_menuState = 2;
-                    a_4.a(cmdMMNext);
+                    canvas.removeCommand(cmdMMNext);
                 }
                 checkHillUnlock();
 
@@ -1242,20 +1242,20 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             }
 
             case GS_JUMP:
-                a_4.a(cmdMMEmpty);
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdMMEmpty);
+                canvas.removeCommand(cmdMMNext);
                 m_gameState = GS_RESULT;
                 m_newScreen = false;
 
                 break;
 
             case GS_BLOW_RETRY:
-                a_4.a(cmdStartMenu);
-                a_4.a(cmdFinRetry);
+                canvas.removeCommand(cmdStartMenu);
+                canvas.removeCommand(cmdFinRetry);
 
                 if (m_soundOn) {
-                    a_5.a(false);
-                    a_5.a(true);
+                    music.setEnabled(false);
+                    music.setEnabled(true);
                     m_soundOn = true;
                     playHillSound();
                 }
@@ -1273,15 +1273,15 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 m_gameState = GS_NOTE;
                 m_newScreen = false;
 
-                a_5.a(false);
+                music.setEnabled(false);
                 m_soundOn = false;
                 w();
 
                 break;
 
             case GS_FINISHSCREEN:
-                a_4.a(cmdJumpExit);
-                a_4.a(cmdJumpStart);
+                canvas.removeCommand(cmdJumpExit);
+                canvas.removeCommand(cmdJumpStart);
                 m_menuState = 3;
                 m_submitResult = 0;
                 break;
@@ -1294,33 +1294,33 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     private void goBack() {
         switch (m_gameState) {
             case GS_NOTE:
-                a_4.a(cmdFinRetry);
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdFinRetry);
+                canvas.removeCommand(cmdMMNext);
 
                 m_menuState = 2;
-                System.out.println("3.5 ***** " + f.b(10));
+                System.out.println("3.5 ***** " + GameState.lookup(10));
                 break;
 
             case GS_JUMP:
 
-                a_4.a(cmdMMEmpty);
-                a_4.a(cmdMMNext);
+                canvas.removeCommand(cmdMMEmpty);
+                canvas.removeCommand(cmdMMNext);
                 m_gameState = GS_BLOW_RETRY;
                 m_newScreen = false;
 
-                a_5.a(false);
+                music.setEnabled(false);
                 m_soundOn = false;
                 w();
 
                 m_menuState = 2;
-                f.b(6, 0);
-                f.a(5, 1);
+                GameState.setLevel(6, 0);
+                GameState.assign(5, 1);
 
                 break;
 
             case GS_BLOW_RETRY:
-                a_4.a(cmdStartMenu);
-                a_4.a(cmdFinRetry);
+                canvas.removeCommand(cmdStartMenu);
+                canvas.removeCommand(cmdFinRetry);
                 // Two advances go from GS_BLOW_RETRY to GS_JUMP and then on to GS_RESULT, ending
                 // the jump that was abandoned.
                 advanceScreen();
@@ -1331,8 +1331,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 m_submitResult = 0;
                 m_menuState = 2;
 
-                a_4.a(cmdJumpExit);
-                a_4.a(cmdJumpStart);
+                canvas.removeCommand(cmdJumpExit);
+                canvas.removeCommand(cmdJumpStart);
                 break;
 
             default:
@@ -1482,9 +1482,9 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     public String a(int gp, int id, int score) {
         // id 0 and 1 append different unit texts; any other id gives the raw value
         if (id == 0) {
-            return formatValue(score, false) + h.a_7(99);
+            return formatValue(score, false) + Resources.getString(99);
         } else if (id == 1) {
-            return formatValue(score, false) + h.a_7(100);
+            return formatValue(score, false) + Resources.getString(100);
         } else {
             return "" + score;
         }
@@ -1508,15 +1508,15 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         switch (m_myHill) {
             case 1:
             case 2:
-                a_5.a(-2147483623, -1);
+                music.play(-2147483623, -1);
                 break;
             case 3:
             case 4:
-                a_5.a(-2147483622, -1);
+                music.play(-2147483622, -1);
                 break;
             case 5:
             case 6:
-                a_5.a(-2147483621, -1);
+                music.play(-2147483621, -1);
                 break;
             default:
                 break;
@@ -1534,7 +1534,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         pendingCode = 0;
 
         // An index of -1 marks this as a plain code, not a hill score.
-        a_8.a(-1, p, null);
+        scores.a(-1, p, null);
     }
 
 
