@@ -681,6 +681,10 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 break;
         }
 
+        // A new game takes its mode from option 16 before the return screen is chosen by mode.
+        if (GameState.lookup(16) != 0 && GameState.lookup(10) == 0) {
+            m_myMode = GameState.lookup(16);
+        }
         if (m_myMode == 3) {
             GameState.assign(6, 1);
             if (MenuView.hasBackdrop) {
@@ -725,9 +729,6 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
             GameState.assign(5, 0);
         } else {
-            if (GameState.lookup(16) != 0) {
-                m_myMode = GameState.lookup(16);
-            }
 
             m_myHill = GameState.lookup(14);
 
