@@ -8,7 +8,8 @@ import org.microemu.app.Headless;
 import org.junit.Assert;
 
 /**
- * Test helper: starts the MIDlet in MicroEmulator's Headless host, stops its loop thread and runs
+ * Test helper: starts the MIDlet in MicroEmulator's Headless host (record stores are files under
+ * the test JVM's user.home, target/home), stops its loop thread and runs
  * the loop's ticks from the test instead, 40 ms of game time each, painting after every tick as
  * the canvas does. Keys go to the canvas as the emulator sends them.
  */
@@ -40,8 +41,8 @@ public class GameRun {
     static void restart() throws Exception {
         GameState.setMode(0);
         SumeaSkiJump.instance = null;
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                "SumeaSkiJump"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240",
+                "320", "SumeaSkiJump"});
         while (SumeaSkiJump.instance == null || field(GameMIDlet.class, SumeaSkiJump.instance, "loop") == null) {
             Thread.sleep(5);
         }
@@ -52,6 +53,7 @@ public class GameRun {
         canvas = (SoftKeyCanvas) game.canvas;
         graphics = Image.createImage(240, 320).getGraphics();
         time = 0;
+        ticks(1);
         key('5');
         key('5');
         key('5');

@@ -1,0 +1,90 @@
+import java.util.Vector;
+
+/**
+ * Test helper: plays the jumps and screens of a game through the running MIDlet.
+ */
+public class Play extends GameRun {
+
+    static final int GS_NOTE = 1;
+    static final int GS_CUEJUMP = 5;
+    static final int GS_READYJUMP_2 = 6;
+    static final int GS_PODIUM = 7;
+    static final int GS_JUMP = 8;
+
+    static JumpScene scene() throws Exception {
+        return (JumpScene) field(SumeaSkiJump.class, game, "m_myJumpState");
+    }
+
+    static int js(String name) throws Exception {
+        return ((Integer) field(JumpScene.class, scene(), name)).intValue();
+    }
+
+    static int heightAt(int position) throws Exception {
+        return ((Integer) call(scene(), "heightAt", new Class[] {int.class},
+                new Object[] {new Integer(position)})).intValue();
+    }
+
+    /** From a hill list: chooses a hill and goes through the screens up to the jump. */
+    static void startHill(int entry) throws Exception {
+        choose(entry);
+        toJump();
+    }
+
+    /** Presses Next until the jump runs. */
+    static void toJump() throws Exception {
+        until("a jump", () -> {
+            if (state() == GS_NOTE || state() == GS_CUEJUMP) {
+                key(LEFT_SOFT);
+            }
+            return state() == GS_JUMP && scene() != null;
+        });
+    }
+
+    /** Plays the running jump with a press at the right moment of each phase, then ends it. */
+    static void goodJump() throws Exception {
+        until("the balance centred", () -> js("state") == 1 && js("wobble") == 10);
+        key('5');
+        until("the lip", () -> js("state") == 4 && ((Integer) call(scene(), "computeTakeoffBonus",
+                new Class[0], new Object[0])).intValue() == 5120);
+        key('5');
+        until("high power", () -> js("state") == 5 && js("jumpPower") > 4600);
+        key('5');
+        land();
+        key('5');
+        until("the jump's end", () -> state() != GS_JUMP);
+    }
+
+    /** Presses and releases a key just before the landing, then waits for the result. */
+    static void land() throws Exception {
+        until("the landing", () -> js("state") == 6 && js("time") - js("stateStartTime") > 300
+                && js("position") > ((int[]) field(JumpScene.class, scene(), "trackBreaks"))[4]
+                && heightAt(js("position")) - js("height") < 2000);
+        canvas.keyPressed('5');
+        ticks(1);
+        canvas.keyReleased('5');
+        until("the result", () -> js("state") == 8);
+    }
+
+    /** Plays the given number of rounds of a single-player competition, the human jumping well. */
+    static void playCompetition(int rounds) throws Exception {
+        for (int round = 0; round < rounds; round++) {
+            toJump();
+            goodJump();
+        }
+        until("final standings", () -> state() == GS_NOTE);
+    }
+
+    /** The strings between the \n marks of the shown text. */
+    static Vector shownLines() {
+        Vector lines = new Vector();
+        String text = MenuView.backdropText;
+        int start = 0;
+        int end;
+        while ((end = text.indexOf("\\n", start)) >= 0) {
+            lines.addElement(text.substring(start, end));
+            start = end + 2;
+        }
+        lines.addElement(text.substring(start));
+        return lines;
+    }
+}
