@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -339,37 +338,6 @@ public class CompetitionTest extends Play {
     //-------------------------------------------------------------------------
     // The jump's scoring
     //-------------------------------------------------------------------------
-
-    private JumpScene jump;
-
-    private int at(String name) throws Exception {
-        return ((Integer) field(JumpScene.class, jump, name)).intValue();
-    }
-
-    /** A jump on hill 1 run to the flight, with the balance and takeoff pressed. */
-    private void newJump() throws Exception {
-        SpriteSheet.load(Resources.openStream(28, "r"));
-        SpriteSheet.images = new Image[5];
-        for (int slot = 1; slot < 5; slot++) {
-            SpriteSheet.setImage(slot, Resources.getImage(6 + slot, "r"));
-        }
-        jump = new JumpScene(1, false, game);
-        jumpUntil(1);
-        jump.keyPressed('5', 0);
-        jumpUntil(4);
-        jump.keyPressed('5', 0);
-        jumpUntil(5);
-    }
-
-    /** Runs the jump, painting it, until it reaches a state. */
-    private void jumpUntil(int state) throws Exception {
-        javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
-        for (int i = 0; i < 2000 && at("state") < state; i++) {
-            jump.tick(40, 0);
-            jump.paint(g, true);
-        }
-        assertEquals(state, at("state"));
-    }
 
     private int bonusAt(int position) throws Exception {
         set(JumpScene.class, jump, "position", new Integer(position));

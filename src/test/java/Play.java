@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Test helper: plays the jumps and screens of a game through the running MIDlet.
  */
@@ -86,5 +88,41 @@ public class Play extends GameRun {
         }
         lines.addElement(text.substring(start));
         return lines;
+    }
+
+    static JumpScene jump;
+
+    static int at(String name) throws Exception {
+        return ((Integer) field(JumpScene.class, jump, name)).intValue();
+    }
+
+    /** Loads the sprite table and the jump's sprite images as the loading screen does. */
+    static void sprites() throws Exception {
+        SpriteSheet.load(Resources.openStream(28, "r"));
+        SpriteSheet.images = new Image[5];
+        for (int slot = 1; slot < 5; slot++) {
+            SpriteSheet.setImage(slot, Resources.getImage(6 + slot, "r"));
+        }
+    }
+
+    /** A jump on hill 1, made as the game makes it, run to the flight with the balance and takeoff pressed. */
+    static void newJump() throws Exception {
+        sprites();
+        jump = new JumpScene(1, false, game);
+        jumpUntil(1);
+        jump.keyPressed('5', 0);
+        jumpUntil(4);
+        jump.keyPressed('5', 0);
+        jumpUntil(5);
+    }
+
+    /** Runs the jump, painting it, until it reaches a state. */
+    static void jumpUntil(int state) throws Exception {
+        javax.microedition.lcdui.Graphics g = Image.createImage(240, 320).getGraphics();
+        for (int i = 0; i < 2000 && at("state") < state; i++) {
+            jump.tick(40, 0);
+            jump.paint(g, true);
+        }
+        org.junit.Assert.assertEquals(state, at("state"));
     }
 }
