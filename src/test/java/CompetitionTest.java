@@ -23,10 +23,6 @@ public class CompetitionTest extends Play {
         start();
     }
 
-    private static Object music() throws Exception {
-        return field(MusicPlayer.class, game.music, "player");
-    }
-
     private static int[][] ints(String name) throws Exception {
         return (int[][]) field(SumeaSkiJump.class, game, name);
     }

@@ -114,6 +114,11 @@ public class GameRun {
         return ((Integer) field(SumeaSkiJump.class, game, "m_gameState")).intValue();
     }
 
+    /** The music's active player, null when no song plays. */
+    static Object music() throws Exception {
+        return field(MusicPlayer.class, game.music, "player");
+    }
+
     static Object field(Class type, Object target, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

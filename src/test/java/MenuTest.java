@@ -25,10 +25,6 @@ public class MenuTest extends GameRun {
         return (String[]) field(MenuView.class, null, "entries");
     }
 
-    private static Object musicPlayer() throws Exception {
-        return field(MusicPlayer.class, game.music, "player");
-    }
-
     private static byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore(SumeaSkiJump.rsLevel, false);
         byte[] data = store.getRecord(1);
@@ -114,18 +110,18 @@ public class MenuTest extends GameRun {
     @Test
     public void soundOptionCyclesAndStopsOrStartsTheMusic() throws Exception {
         choose(3);
-        assertNotNull(musicPlayer());
+        assertNotNull(music());
         key('5');
         assertEquals(1, GameState.lookup(3));
         assertEquals("Sound [Off]", entries()[0]);
-        assertNull(musicPlayer());
+        assertNull(music());
         key('6');
         assertEquals(0, GameState.lookup(3));
         assertEquals("Sound [On]", entries()[0]);
-        assertNotNull(musicPlayer());
+        assertNotNull(music());
         key('4');
         assertEquals(1, GameState.lookup(3));
-        assertNull(musicPlayer());
+        assertNull(music());
     }
 
     @Test

@@ -21,10 +21,6 @@ public class ModesTest extends Play {
         start();
     }
 
-    private static Object music() throws Exception {
-        return field(MusicPlayer.class, game.music, "player");
-    }
-
     private static int round() throws Exception {
         return ((Integer) field(SumeaSkiJump.class, game, "m_myRound")).intValue();
     }
