@@ -27,13 +27,6 @@ public class CompetitionTest extends Play {
         return (int[][]) field(SumeaSkiJump.class, game, name);
     }
 
-    /** Opens the easy hill list. */
-    private static void easyHills() throws Exception {
-        choose(0);
-        choose(0);
-        assertEquals(16, GameState.depth);
-    }
-
     //-------------------------------------------------------------------------
     // Jobs
     //-------------------------------------------------------------------------

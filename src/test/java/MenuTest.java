@@ -93,17 +93,17 @@ public class MenuTest extends GameRun {
         choose(5);
         key(LEFT_SOFT);
         assertEquals(4, GameState.getMode());
-        assertTrue(GameMIDletEnded());
+        assertTrue(midletEnded());
     }
 
     @Test
     public void exitSoftKeyEndsTheMidletAtOnce() throws Exception {
         key(RIGHT_SOFT);
         assertEquals(4, GameState.getMode());
-        assertTrue(GameMIDletEnded());
+        assertTrue(midletEnded());
     }
 
-    private static boolean GameMIDletEnded() {
+    private static boolean midletEnded() {
         return org.microemu.MIDletBridge.getCurrentMIDlet() != game;
     }
 

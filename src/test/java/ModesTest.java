@@ -72,14 +72,14 @@ public class ModesTest extends Play {
         assertTrue(((Boolean) field(JumpScene.class, scene(), "slowMotion")).booleanValue());
         int[] hints = {82, 83, 84, 85, 86};
         for (int h = 0; h < hints.length; h++) {
-            until("hint " + hints[h], () -> ((Boolean) field(JumpScene.class, scene(), "messageShowing")).booleanValue());
+            until("hint " + hints[h], () -> hintOpen(scene()));
             assertEquals(Resources.getString(hints[h]), MenuView.backdropText);
             int time = js("time");
             ticks(20);
             assertEquals(time, js("time"));
             key('8');
             key('5');
-            assertFalse(((Boolean) field(JumpScene.class, scene(), "messageShowing")).booleanValue());
+            assertFalse(hintOpen(scene()));
             key('5');
             if (h == 3) {
                 ticks(1);
@@ -93,8 +93,7 @@ public class ModesTest extends Play {
 
     @Test
     public void pauseReturnsToTheMenuAndContinueResumesTheJump() throws Exception {
-        choose(0);
-        choose(0);
+        easyHills();
         startHill(0);
         ticks(10);
         key('5');
@@ -132,8 +131,7 @@ public class ModesTest extends Play {
     public void cheatCodesToggleOnTextScreensAndKeepScoresFromTheService() throws Exception {
         CompetitionTest.Recorder recorder = new CompetitionTest.Recorder();
         game.scores = recorder;
-        choose(0);
-        choose(0);
+        easyHills();
         choose(0);
         until("the entrants", () -> state() == GS_NOTE);
         type("0" + "22277727");
@@ -172,8 +170,7 @@ public class ModesTest extends Play {
 
     @Test
     public void aWrongKeyRestartsOnlyThatCode() throws Exception {
-        choose(0);
-        choose(0);
+        easyHills();
         choose(0);
         until("the entrants", () -> state() == GS_NOTE);
         type("3333555999");
@@ -214,7 +211,7 @@ public class ModesTest extends Play {
         jump = new JumpScene(1, true, game);
         jump.tick(40, 0);
         jump.tick(40, 0);
-        assertTrue(((Boolean) field(JumpScene.class, jump, "messageShowing")).booleanValue());
+        assertTrue(hintOpen(jump));
         int time = at("time");
         jump.tick(40, 0);
         assertEquals(time, at("time"));
@@ -225,14 +222,14 @@ public class ModesTest extends Play {
         jump.keyPressed('5', 0);
         for (int i = 0; i < 2000 && at("state") < 5; i++) {
             jump.tick(40, 0);
-            if (((Boolean) field(JumpScene.class, jump, "messageShowing")).booleanValue()) {
+            if (hintOpen(jump)) {
                 jump.keyPressed('5', 0);
                 jump.tick(40, 0);
                 jump.keyPressed('5', 0);
             }
         }
         assertEquals(5, at("state"));
-        while (!((Boolean) field(JumpScene.class, jump, "messageShowing")).booleanValue()) {
+        while (!hintOpen(jump)) {
             jump.tick(40, 0);
         }
         assertTrue(at("time") - at("stateStartTime") > 500);

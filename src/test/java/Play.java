@@ -26,6 +26,18 @@ public class Play extends GameRun {
                 new Object[] {new Integer(position)})).intValue();
     }
 
+    /** Opens the easy hill list. */
+    static void easyHills() throws Exception {
+        choose(0);
+        choose(0);
+        org.junit.Assert.assertEquals(16, GameState.depth);
+    }
+
+    /** Whether the jump shows a training hint. */
+    static boolean hintOpen(JumpScene scene) throws Exception {
+        return ((Boolean) field(JumpScene.class, scene, "messageShowing")).booleanValue();
+    }
+
     /** From a hill list: chooses a hill and goes through the screens up to the jump. */
     static void startHill(int entry) throws Exception {
         choose(entry);
