@@ -211,6 +211,16 @@ public class PageScreen implements Screen {
      * open file.
      */
     public void loadScreen(int offset) {
+        // Close the file that an earlier load left open
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        }
+        catch (Exception e) {
+
+        }
+
         // Open the data file
         stream = new DataInputStream(
                 getClass().getResourceAsStream(resourcePath));
@@ -334,6 +344,7 @@ public class PageScreen implements Screen {
                     // comes from variable 2, and selecting there writes the cursor back into
                     // variable 2.
                     String[] strings = Resources.getMenuStrings();
+                    items = new int[strings.length][8];
                     MenuView.open(strings.length, image, title, startItem, 
                             0, 0, -1, -1);
                     
@@ -342,7 +353,7 @@ public class PageScreen implements Screen {
                         itemCount++;
                     }
 
-                    GameState.cursor = 
+                    GameState.savedCursors[GameState.depth - 1] = 
                         GameState.lookup(2);
                 }
                 // Otherwise, parse from the file
@@ -899,6 +910,8 @@ public class PageScreen implements Screen {
             // Callers check that the text isn't empty before deleting.
             inputText.deleteCharAt(inputText.length() - 1);
             textCommitted = false;
+            // The next key press starts a new character instead of changing an earlier one.
+            lastKey = -1;
 
             if (inputText.length() == 0) {
                 // Once the text is empty, back returns to the right soft key.

@@ -131,11 +131,16 @@ public class MenuTest extends GameRun {
         choose(1);
         assertEquals(22, GameState.depth);
         assertEquals("English", entries()[0]);
+        assertEquals(1, GameState.cursor);
+        key('6');
+        key('4');
+        assertEquals(1, GameState.cursor);
         key('2');
         key(RIGHT_SOFT);
         assertEquals(3, GameState.depth);
         assertEquals(1, GameState.lookup(2));
         key('5');
+        assertEquals(1, GameState.cursor);
         key('2');
         key('5');
         assertEquals(3, GameState.depth);
