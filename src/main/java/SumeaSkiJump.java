@@ -1155,13 +1155,14 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     m_gameState = GS_PODIUM;
                     m_newScreen = false;
                     if (!isCheatSinceCue) {
+                        m_submitResult = 0;
                         if (m_myMode == 1) {
                             int hillIndex = m_myHill - 1;
                             int[] scores = new int[2];
                             scores[1] = m_myTimes[0][4];
                             scores[0] = m_myResult[0][4];
                             // High scores are submitted only when no cheat was on since the first
-                            // round started; the result is then reset to 0.
+                            // round started; the service's answer is kept for e().
                             m_submitResult = this.scores.a(hillIndex, scores, null);
                         }
                         if (m_myMode == 2) {
@@ -1171,7 +1172,6 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                             scores[0] = m_myResult[m_myScoreOrdering[0]][4];
                             m_submitResult = this.scores.a(hillIndex, scores, null);
                         }
-                        m_submitResult = 0;
                     }
                     // When the human placed last of four there is no podium to show, so the screen
                     // advances again at once.

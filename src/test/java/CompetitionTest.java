@@ -172,7 +172,7 @@ public class CompetitionTest extends Play {
         assertEquals(2, GameState.resolve(21));
     }
 
-    /** Records what the game hands to the score service. */
+    /** Records what the game hands to the score service, and answers that it was submitted. */
     static class Recorder extends ScoreService {
         int hill = -2;
         int[] scores;
@@ -180,7 +180,11 @@ public class CompetitionTest extends Play {
         public int a(int hill, int[] scores, e listener) {
             this.hill = hill;
             this.scores = scores;
-            return 0;
+            return 1;
+        }
+
+        public byte[] a() {
+            return "4711".getBytes();
         }
     }
 
@@ -196,6 +200,14 @@ public class CompetitionTest extends Play {
         assertEquals(0, recorder.hill);
         assertEquals(ints("m_myResult")[0][4], recorder.scores[0]);
         assertEquals(ints("m_myTimes")[0][4], recorder.scores[1]);
+        // A submitted competition shows the code screen before the menu.
+        for (int i = 0; i < 4 && GameState.getMode() == 1 && state() != 12; i++) {
+            key(LEFT_SOFT);
+        }
+        assertEquals(12, state());
+        assertTrue(MenuView.backdropText.endsWith("4711"));
+        key(RIGHT_SOFT);
+        until("the hill list", () -> GameState.depth == 16 && GameState.getMode() == 0);
     }
 
     //-------------------------------------------------------------------------
