@@ -44,7 +44,7 @@ public class MusicPlayer implements PlayerListener, SoundControl {
 	/**
 	 * Starts the song with the given resource id.
 	 */
-	public void play(int songId, int loops) {
+	public synchronized void play(int songId, int loops) {
 		// Don't do anything if disabled or no song indicated
 		if (!enabled || songId == -1) {
 			return;
@@ -60,7 +60,7 @@ public class MusicPlayer implements PlayerListener, SoundControl {
 	/**
 	 * Closes the active player if no song is marked as playing.
 	 */
-	public void closeIfIdle() {
+	public synchronized void closeIfIdle() {
 		if (player != null && !playing) {
 			closePlayer();
 		}
@@ -70,7 +70,7 @@ public class MusicPlayer implements PlayerListener, SoundControl {
 	 * Closes the active player if a song is marked as playing and clears the
 	 * playing flag.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		if (player != null && playing) {
 			closePlayer();
 		}
@@ -81,7 +81,7 @@ public class MusicPlayer implements PlayerListener, SoundControl {
 	/**
 	 * Resets the state of the MusicPlayer, killing the active song if any.
 	 */
-	public void reset() {
+	public synchronized void reset() {
 		stop();
 		// stop closes only a playing song and closeIfIdle only an idle one, so together they close
 		// any player.
@@ -92,7 +92,7 @@ public class MusicPlayer implements PlayerListener, SoundControl {
 	 * Called when a song is completed. If there are additional repeats to be
 	 * played, it starts the song again.
 	 */
-	public void playerUpdate(Player player, String event, Object data) {
+	public synchronized void playerUpdate(Player player, String event, Object data) {
 		// If song is over, start it again
 		if (event == PlayerListener.END_OF_MEDIA && player == this.player) {
 			// If no more loops left, kill it
@@ -139,9 +139,9 @@ public class MusicPlayer implements PlayerListener, SoundControl {
 			player.start();
 
 			// One play has just started, so the count drops by one. -1 repeats without end; loops
-			// 2 leaves 1 restart.
+			// 2 leaves 1 restart, and 0 or 1 none.
 			loopsLeft = loops;
-			if (loopsLeft != -1)
+			if (loopsLeft > 0)
 				loopsLeft--;
 
 		} catch (Exception e) {
