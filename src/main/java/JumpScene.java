@@ -1091,7 +1091,7 @@ public class JumpScene {
    }
 
    private void drawBackground(Graphics g) {
-      int y = skyTopY + (skyBottomY - skyTopY) * cameraX / cameraMaxY;
+      int y = skyTopY + (skyBottomY - skyTopY) * cameraX / cameraMaxX;
       
       g.setColor(0x114A7B);
       g.fillRect(0, 0, screenWidth, y);
