@@ -131,6 +131,7 @@ public class MenuTest extends GameRun {
         choose(1);
         assertEquals(22, GameState.depth);
         assertEquals("English", entries()[0]);
+        // The tests' menu strings (src/test/resources/r/1) list a second language.
         assertEquals(1, GameState.cursor);
         key('6');
         key('4');
