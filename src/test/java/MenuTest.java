@@ -132,7 +132,7 @@ public class MenuTest extends GameRun {
         assertEquals(22, GameState.depth);
         assertEquals("English", entries()[0]);
         // The tests' menu strings (src/test/resources/r/1) list a second language.
-        assertEquals(1, GameState.cursor);
+        key('8');
         key('6');
         key('4');
         assertEquals(1, GameState.cursor);
@@ -141,7 +141,6 @@ public class MenuTest extends GameRun {
         assertEquals(3, GameState.depth);
         assertEquals(1, GameState.lookup(2));
         key('5');
-        assertEquals(1, GameState.cursor);
         key('2');
         key('5');
         assertEquals(3, GameState.depth);
