@@ -64,14 +64,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         music = new MusicPlayer();
         screen = new PageScreen(canvas);
         scores = new ScoreService();
-        v();
+        loadIntro();
         canvas.showScreen(true);
         loop = new Thread(this);
         loop.start();
     }
 
     protected void pauseApp() {
-        u();
+        pauseGame();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -110,10 +110,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
      */
     private void tick(int delta, int sinceStart) {
         if (intro) {
-            if (!a_3(0, sinceStart)) {
+            if (!runIntro(0, sinceStart)) {
                 intro = false;
-                o();
-                l();
+                freeIntro();
+                loadProgress();
             }
             return;
         }
@@ -121,14 +121,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
         if (mode == 0) {
             screen.update(delta, 0);
             screen.flushEffects();
-            w();
+            applySound();
         }
         else if (mode == 1) {
             if (lastMode != 1) {
-                f();
+                startGame();
             }
-            d(delta, 0);
-            e();
+            updateGame(delta, 0);
+            returnToMenu();
         }
         else if (mode == 4) {
             destroyApp(true);
@@ -143,26 +143,26 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     public void drawCurrent(Graphics g) {
         if (intro) {
-            b(g);
+            drawIntro(g);
         }
         else if (GameState.getMode() == 0) {
-            c(g);
+            drawMenuBackground(g);
             screen.paint(g, GameState.fullRepaint);
         }
         else if (GameState.getMode() == 1) {
-            a(g, GameState.fullRepaint);
+            drawGame(g, GameState.fullRepaint);
         }
         GameState.fullRepaint = false;
     }
 
     public void onShow() {
-        r();
+        resumeGame();
     }
 
     public void onKey(int keyCode) {
         int action = gameAction(keyCode);
         if (intro || GameState.getMode() == 1) {
-            b(keyCode, action);
+            gameKeyPressed(keyCode, action);
         }
         else if (GameState.getMode() == 0) {
             screen.onKeyPressed(keyCode, action);
@@ -171,13 +171,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
 
     public void onKeyReleased(int keyCode) {
         if (!intro && GameState.getMode() == 1) {
-            a(keyCode, gameAction(keyCode));
+            gameKeyReleased(keyCode, gameAction(keyCode));
         }
     }
 
     public void onKeyRepeat(int keyCode) {
         if (!intro && GameState.getMode() == 1) {
-            c(keyCode, gameAction(keyCode));
+            gameKeyRepeated(keyCode, gameAction(keyCode));
         }
     }
 
@@ -189,7 +189,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
             screen.onCommand(cmd);
         }
         else if (GameState.getMode() == 1) {
-            a(cmd);
+            gameCommand(cmd);
         }
     }
 
@@ -210,53 +210,53 @@ public abstract class GameMIDlet extends MIDlet implements Runnable {
     //---------------------------------------------------------------------
 
     /** Loads the intro. */
-    protected abstract void v();
+    protected abstract void loadIntro();
 
     /** Runs the intro at the given time; false once it is over. */
-    protected abstract boolean a_3(int cmd, int time);
+    protected abstract boolean runIntro(int cmd, int time);
 
     /** Frees the intro. */
-    protected abstract void o();
+    protected abstract void freeIntro();
 
     /** Loads the saved progress and the menu item levels. */
-    protected abstract void l();
+    protected abstract void loadProgress();
 
     /** Applies the sound option. */
-    protected abstract void w();
+    protected abstract void applySound();
 
     /** Called when the platform shows the canvas again. */
-    protected abstract void r();
+    protected abstract void resumeGame();
 
     /** Called when the platform pauses the MIDlet. */
-    protected abstract void u();
+    protected abstract void pauseGame();
 
     /** Starts or resumes a game. */
-    public abstract void f();
+    public abstract void startGame();
 
     /** Advances the game. */
-    public abstract void d(int delta, int direction);
+    public abstract void updateGame(int delta, int direction);
 
     /** Returns to the menu when the game asks for it. */
-    public abstract void e();
+    public abstract void returnToMenu();
 
     /** Draws the intro. */
-    protected abstract void b(Graphics g);
+    protected abstract void drawIntro(Graphics g);
 
     /** Draws the menu background. */
-    protected abstract void c(Graphics g);
+    protected abstract void drawMenuBackground(Graphics g);
 
     /** Draws the game. */
-    public abstract void a(Graphics g, boolean full);
+    public abstract void drawGame(Graphics g, boolean full);
 
     /** Key pressed in the intro or the game. */
-    public abstract void b(int keyCode, int action);
+    public abstract void gameKeyPressed(int keyCode, int action);
 
     /** Key released in the game. */
-    public abstract void a(int keyCode, int action);
+    public abstract void gameKeyReleased(int keyCode, int action);
 
     /** Key repeated in the game. */
-    public abstract void c(int keyCode, int action);
+    public abstract void gameKeyRepeated(int keyCode, int action);
 
     /** Soft key command in the game. */
-    public abstract void a(Command cmd);
+    public abstract void gameCommand(Command cmd);
 }

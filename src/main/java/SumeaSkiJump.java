@@ -181,13 +181,13 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     protected void q() {
     }
 
-    protected void r() {
+    protected void resumeGame() {
         m_newScreen = false;
         m_soundOn = false;
-        w();
+        applySound();
     }
 
-    protected void u() {
+    protected void pauseGame() {
         m_failed = false;
         music.reset();
         if (m_gameState == 4) {
@@ -201,7 +201,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     protected void x() {
     }
 
-    protected void l() {
+    protected void loadProgress() {
         m_currentDiff = new byte[]{0, 0, 0};
 
         try {
@@ -255,33 +255,33 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         GameState.assign(10, 0);
     }
 
-    protected void B() {
+    protected void saveProgress() {
 
         try {
             // Progress is not saved while the unlock cheat is on, so cheat unlocks never reach the
             // record store.
             if (!g_2) {
-                a(m_currentDiff, rsLevel);
+                writeRecord(m_currentDiff, rsLevel);
             }
         } catch (Exception e) {
         }
 
     }
 
-    protected void v() {
+    protected void loadIntro() {
         m_logo = Resources.getImage(-2147483643, "r");
         m_intro2 = Resources.getImage(-2147483642, "r");
         m_outtro = Resources.getImage(-2147483637, "r");
         music.onStatus(-2147483624);
     }
 
-    protected void o() {
+    protected void freeIntro() {
         m_logo = null;
         m_intro2 = null;
         m_outtro = null;
     }
 
-    protected boolean a_3(int cmd, int deltaTime) {
+    protected boolean runIntro(int cmd, int deltaTime) {
         boolean running = true;
 
         if (m_introState == -1) {
@@ -324,7 +324,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         return running;
     }
 
-    protected void b(Graphics g) {
+    protected void drawIntro(Graphics g) {
 
         if (m_drawIntro) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -351,7 +351,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
     }
 
-    public void d(int deltaTime, int direction) {
+    public void updateGame(int deltaTime, int direction) {
         if (m_gameState == 11) {
             return;
         } // exit
@@ -537,7 +537,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         // resources are loaded one step per tick
         if (m_loadStep != -1) {
             // One load step runs per tick; step 9 ends loading and moves to the next screen, and
-            // the bar in a divides progress by 9.
+            // the bar in drawGame divides progress by 9.
             m_loadStep++;
             m_loadProgress++;
             switch (m_loadStep) {
@@ -637,7 +637,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
 
-    protected void w() {
+    protected void applySound() {
         boolean wasOn;
 
         wasOn = m_soundOn;
@@ -657,7 +657,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     }
 
-    public void f() {
+    public void startGame() {
         GameState.assign(4, 0);
         GameState.assign(5, 0);
         GameState.assign(6, 0);
@@ -711,8 +711,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             g_2 = false;
 
             m_currentDiff = new byte[3];
-            B();
-            l();
+            saveProgress();
+            loadProgress();
             m_menuState = 2;
             m_gameState = 11;
         } else if (GameState.lookup(10) == 1) {
@@ -809,7 +809,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
     }
 
-    public void e() {
+    public void returnToMenu() {
         switch (m_menuState) {
             case 1:
                 canvas.removeCommand(cmdMMEmpty);
@@ -835,13 +835,13 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
 
-    public void a(Graphics g, boolean drawTitleScreen) {
+    public void drawGame(Graphics g, boolean fullRender) {
         if (m_gameState == 11) {
             return;
         } //exit
 
         if (m_gameState == GS_JUMP) {
-            m_myJumpState.paint(g, drawTitleScreen);
+            m_myJumpState.paint(g, fullRender);
             return;
         }
 
@@ -861,7 +861,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
 
         if (m_newScreen) {
-            c(g);
+            drawMenuBackground(g);
             GameState.fullRepaint = true;
             MenuView.draw(g);
         }
@@ -922,7 +922,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
 
-    public void b(int keyCode, int direction) {
+    public void gameKeyPressed(int keyCode, int direction) {
         if (!m_newScreen) {
             return;
         }
@@ -944,7 +944,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                             break;
                         case 2:
                             g_2 = !g_2;
-                            l();
+                            loadProgress();
                             break;
                     }
                     // Once a score cheat has been on in a competition, the flag stays set until
@@ -966,8 +966,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             m_myJumpState.keyPressed(keyCode, direction);
             return;
         }
-        // Scroll and select are only stored here and carried out in d on the next tick; while the
-        // intro runs, any key skips to the next intro screen.
+        // Scroll and select are only stored here and carried out in updateGame on the next tick;
+        // while the intro runs, any key skips to the next intro screen.
         if (m_introState == -1) {
             // Key codes 50, 56 and 53 are the characters '2', '8' and '5' on the keypad.
             if (keyCode == 50 || direction == 1) {
@@ -982,19 +982,19 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
     }
 
-    public void c(int keyCode, int direction) {
+    public void gameKeyRepeated(int keyCode, int direction) {
     }
 
-    public void a(int x, int y) {
+    public void gameKeyReleased(int keyCode, int direction) {
         if (m_gameState == GS_JUMP) {
-            m_myJumpState.keyReleased(x, y);
+            m_myJumpState.keyReleased(keyCode, direction);
         }
     }
 
 
-    public void a(Command cmd) {
+    public void gameCommand(Command cmd) {
         // These BACK commands go back a screen; any other command moves forward. The effect is
-        // delayed until the next tick in d.
+        // delayed until the next tick in updateGame.
         if (cmd == cmdMMEmpty || cmd == cmdFinRetry || cmd == cmdJumpExit) { //BACK
             itemCommand = -1;
             m_failed = true;
@@ -1018,7 +1018,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
 
-    protected void c(Graphics g) {
+    protected void drawMenuBackground(Graphics g) {
         if (m_gameState != GS_JUMP) {
             g.drawImage(bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
@@ -1162,7 +1162,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                             scores[1] = m_myTimes[0][4];
                             scores[0] = m_myResult[0][4];
                             // High scores are submitted only when no cheat was on since the first
-                            // round started; the service's answer is kept for e().
+                            // round started; the service's answer is kept for returnToMenu().
                             m_submitResult = this.scores.a(hillIndex, scores, null);
                         }
                         if (m_myMode == 2) {
@@ -1276,7 +1276,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
                 music.setEnabled(false);
                 m_soundOn = false;
-                w();
+                applySound();
 
                 break;
 
@@ -1311,7 +1311,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
                 music.setEnabled(false);
                 m_soundOn = false;
-                w();
+                applySound();
 
                 m_menuState = 2;
                 GameState.setLevel(6, 0);
@@ -1438,7 +1438,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
 
-            // An empty store gives null, which l treats as no saved progress.
+            // An empty store gives null, which loadProgress treats as no saved progress.
             if (recordStore.getNumRecords() < 1) {
                 return t;
             }
@@ -1456,7 +1456,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         }
     }
 
-    public static void a(byte[] data, String recordName)
+    public static void writeRecord(byte[] data, String recordName)
             throws Exception {
         RecordStore recordStore = null;
         try {
@@ -1554,8 +1554,8 @@ public class SumeaSkiJump extends GameMIDlet implements e {
             m_currentDiff[m_myDifficultyLevel] = bb;
             System.out.println("difflevel : " + m_myDifficultyLevel);
             System.out.println("hill lock" + bb);
-            B();
-            l();
+            saveProgress();
+            loadProgress();
         }
     }
 }

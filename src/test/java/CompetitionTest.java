@@ -317,20 +317,20 @@ public class CompetitionTest extends Play {
 
     @Test
     public void missingOrWronglySizedRecordOpensOnlyTheFirstHills() throws Exception {
-        SumeaSkiJump.a(new byte[] {2, 3}, SumeaSkiJump.rsLevel);
-        game.l();
+        SumeaSkiJump.writeRecord(new byte[] {2, 3}, SumeaSkiJump.rsLevel);
+        game.loadProgress();
         assertEquals(0, GameState.resolve(19));
         assertEquals(2, GameState.resolve(20));
         assertEquals(2, GameState.resolve(24));
         assertEquals(2, GameState.resolve(14));
-        SumeaSkiJump.a(new byte[] {2, 3, 4}, SumeaSkiJump.rsLevel);
-        game.l();
+        SumeaSkiJump.writeRecord(new byte[] {2, 3, 4}, SumeaSkiJump.rsLevel);
+        game.loadProgress();
         assertEquals(0, GameState.resolve(21));
         assertEquals(0, GameState.resolve(32));
         assertEquals(2, GameState.resolve(33));
         assertEquals(0, GameState.resolve(17));
         RecordStore.deleteRecordStore(SumeaSkiJump.rsLevel);
-        game.l();
+        game.loadProgress();
         assertEquals(0, GameState.resolve(28));
         assertEquals(2, GameState.resolve(29));
         assertEquals(2, GameState.resolve(14));

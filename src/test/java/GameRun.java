@@ -33,8 +33,8 @@ public class GameRun {
         SumeaSkiJump.autoFail = false;
         SumeaSkiJump.g_2 = false;
         restart();
-        SumeaSkiJump.a(new byte[3], SumeaSkiJump.rsLevel);
-        game.l();
+        SumeaSkiJump.writeRecord(new byte[3], SumeaSkiJump.rsLevel);
+        game.loadProgress();
     }
 
     /** Starts the MIDlet anew, keeping the record stores and menu variables, and skips the intro. */

@@ -149,8 +149,8 @@ public class MenuTest extends GameRun {
 
     @Test
     public void resetProgressLocksTheHillsOnlyOnYes() throws Exception {
-        SumeaSkiJump.a(new byte[] {2, 3, 4}, SumeaSkiJump.rsLevel);
-        game.l();
+        SumeaSkiJump.writeRecord(new byte[] {2, 3, 4}, SumeaSkiJump.rsLevel);
+        game.loadProgress();
         choose(3);
         choose(2);
         assertEquals(6, GameState.depth);

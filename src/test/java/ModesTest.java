@@ -31,8 +31,8 @@ public class ModesTest extends Play {
 
     @Test
     public void multiplayerTakesTurnsAndShowsStandingsAfterEachFullRound() throws Exception {
-        SumeaSkiJump.a(new byte[] {0, 2, 1}, SumeaSkiJump.rsLevel);
-        game.l();
+        SumeaSkiJump.writeRecord(new byte[] {0, 2, 1}, SumeaSkiJump.rsLevel);
+        game.loadProgress();
         choose(1);
         choose(0);
         assertEquals(15, GameState.depth);
