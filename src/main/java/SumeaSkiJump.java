@@ -32,7 +32,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     private Image m_help = null;
 
-    private boolean m_failed = true;
+    private boolean m_menuMusic = true;
     private boolean m_soundOn = true;
     private boolean m_spareFlag = true;
     private boolean m_unlocked = true;
@@ -105,7 +105,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     public static boolean autoPerfect = false;
     public static boolean autoFail = false;
-    public static boolean g_2 = false;
+    public static boolean unlockAll = false;
     private static boolean isCheatSinceCue;
 
 
@@ -188,12 +188,12 @@ public class SumeaSkiJump extends GameMIDlet implements e {
     }
 
     protected void pauseGame() {
-        m_failed = false;
+        m_menuMusic = false;
         music.reset();
-        if (m_gameState == 4) {
+        if (m_gameState == GS_HILLSELECT) {
             advanceScreen();
         }
-        if (m_gameState == 8) {
+        if (m_gameState == GS_JUMP) {
             goBack();
         }
     }
@@ -206,7 +206,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
         try {
             byte[] info;
-            if (g_2) {
+            if (unlockAll) {
                 // With the unlock cheat on, the stored record is ignored and every hill shows as
                 // open.
                 info = new byte[]{3, 4, 5};
@@ -260,7 +260,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         try {
             // Progress is not saved while the unlock cheat is on, so cheat unlocks never reach the
             // record store.
-            if (!g_2) {
+            if (!unlockAll) {
                 writeRecord(m_currentDiff, rsLevel);
             }
         } catch (Exception e) {
@@ -307,7 +307,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
                 // Intro music is started only when option 3 is 0.
                 if (GameState.lookup(3) == 0) {
-                    m_failed = true;
+                    m_menuMusic = true;
 
                     music.play(-2147483624, -1);
                 }
@@ -446,13 +446,13 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                     if (m_myMode == 2) {
                         label = m_myName[m_myCurrentPlayer] + "\\n";
                     }
-                    if (m_gameState == 4) {
+                    if (m_gameState == GS_HILLSELECT) {
                         label += Resources.getString(88);
-                    } else if (m_gameState == 5) {
+                    } else if (m_gameState == GS_CUEJUMP) {
                         label += Resources.getString(91);
                         canvas.setCommand(cmdMMNext, null);
                     }
-                    if (m_gameState == 4) {
+                    if (m_gameState == GS_HILLSELECT) {
                         m_loadStep = 0;
                     }
                     break;
@@ -615,7 +615,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
         // Gust frames bounce between 0 and the last frame of sprite 15, and a new random position
         // is picked each time the frame returns to 0.
-        if (m_gameState == 6 && m_myHill == 4 + m_myDifficultyLevel) {
+        if (m_gameState == GS_READYJUMP_2 && m_myHill == 4 + m_myDifficultyLevel) {
             gustTicks += deltaTime;
             if (gustTicks > 200) {
                 gustTicks -= 200;
@@ -650,7 +650,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         music.setEnabled(m_soundOn);
 
         if (!wasOn) {
-            if (m_soundOn && m_failed) {
+            if (m_soundOn && m_menuMusic) {
                 music.play(-2147483624, -1);
             }
         }
@@ -708,7 +708,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
             GameState.assign(15, 0);
             GameState.setLevel(6, 1);
-            g_2 = false;
+            unlockAll = false;
 
             m_currentDiff = new byte[3];
             saveProgress();
@@ -943,7 +943,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                             autoFail = !autoFail;
                             break;
                         case 2:
-                            g_2 = !g_2;
+                            unlockAll = !unlockAll;
                             loadProgress();
                             break;
                     }
@@ -997,7 +997,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         // delayed until the next tick in updateGame.
         if (cmd == cmdMMEmpty || cmd == cmdFinRetry || cmd == cmdJumpExit) { //BACK
             itemCommand = -1;
-            m_failed = true;
+            m_menuMusic = true;
         } else {
             itemCommand = 1;
         }
@@ -1229,7 +1229,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
                 // in single-player mode and with the unlock cheat off.
                 if (hillIndex == lastUnlocked
                         && m_myMode == 1
-                        && !g_2) {
+                        && !unlockAll) {
                     m_gameState = GS_READYJUMP_2;
                     m_newScreen = false;
 
@@ -1434,13 +1434,12 @@ public class SumeaSkiJump extends GameMIDlet implements e {
 
     private static byte[] readRecord(String recordName) throws Exception {
         RecordStore recordStore = null;
-        byte[] t = null;
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
 
             // An empty store gives null, which loadProgress treats as no saved progress.
             if (recordStore.getNumRecords() < 1) {
-                return t;
+                return null;
             }
 
             return recordStore.getRecord(1);
@@ -1544,7 +1543,7 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         byte lastUnlockedHill = m_currentDiff[m_myDifficultyLevel];
         if (currentHillIndex == lastUnlockedHill &&
                 m_myMode == 1 &&
-                !g_2 &&
+                !unlockAll &&
                 m_myHill < 4 + m_myDifficultyLevel &&
                 m_myScoreOrdering[0] == 0 &&
                 m_myRound == 3) {

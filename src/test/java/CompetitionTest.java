@@ -296,9 +296,9 @@ public class CompetitionTest extends Play {
         set(SumeaSkiJump.class, game, "m_myRound", new Integer(3));
         set(SumeaSkiJump.class, game, "m_myScoreOrdering", new int[] {winner, 1 - winner, 2, 3});
         set(SumeaSkiJump.class, game, "m_currentDiff", new byte[] {(byte) opened, (byte) opened, (byte) opened});
-        SumeaSkiJump.g_2 = cheat;
+        SumeaSkiJump.unlockAll = cheat;
         call(game, "checkHillUnlock", new Class[0], new Object[0]);
-        SumeaSkiJump.g_2 = false;
+        SumeaSkiJump.unlockAll = false;
         return ((byte[]) field(SumeaSkiJump.class, game, "m_currentDiff"))[level] != opened;
     }
 

@@ -31,7 +31,7 @@ public class GameRun {
         }
         SumeaSkiJump.autoPerfect = false;
         SumeaSkiJump.autoFail = false;
-        SumeaSkiJump.g_2 = false;
+        SumeaSkiJump.unlockAll = false;
         restart();
         SumeaSkiJump.writeRecord(new byte[3], SumeaSkiJump.rsLevel);
         game.loadProgress();

@@ -147,11 +147,11 @@ public class ModesTest extends Play {
         type("0" + "22277727");
         assertFalse(SumeaSkiJump.autoFail);
         type("0" + "77766655");
-        assertTrue(SumeaSkiJump.g_2);
+        assertTrue(SumeaSkiJump.unlockAll);
         assertEquals(0, GameState.resolve(22));
         assertEquals(0, GameState.resolve(33));
         type("0" + "77766655");
-        assertFalse(SumeaSkiJump.g_2);
+        assertFalse(SumeaSkiJump.unlockAll);
         assertEquals(2, GameState.resolve(20));
         type("0" + "333555999");
         assertTrue(SumeaSkiJump.autoPerfect);
