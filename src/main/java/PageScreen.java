@@ -17,7 +17,7 @@ public class PageScreen implements Screen {
     //-------------------------------------------------------------------------
 
     /** Path to the file in the package. */
-    private static final String resourcePath = new String("m");
+    private static final String resourcePath = "m";
 
     //-------------------------------------------------------------------------
     // Static variables
@@ -952,15 +952,15 @@ public class PageScreen implements Screen {
         try {
             switch (type) {
                 case 1:
-                    value = (int) stream.readByte();
+                    value = stream.readByte();
                     break;
 
                 case 2:
-                    value = (int) stream.readUnsignedByte();
+                    value = stream.readUnsignedByte();
                     break;
 
                 case 3:
-                    value = (int) stream.readShort();
+                    value = stream.readShort();
                     break;
 
                 case 4:
