@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class JumpScene {
@@ -1342,9 +1343,9 @@ public class JumpScene {
     */
    public void keyPressed(int key, int action) {
       if (messageShowing) {
-         if (!(key == 50 || action == 1)) {
-            if (!(key == 56 || action == 6)) {
-               if (key == 53 || action == 8) {
+         if (!(key == Canvas.KEY_NUM2 || action == Canvas.UP)) {
+            if (!(key == Canvas.KEY_NUM8 || action == Canvas.DOWN)) {
+               if (key == Canvas.KEY_NUM5 || action == Canvas.FIRE) {
                   leftPressed = true;
                }
             } else {

@@ -969,12 +969,11 @@ public class SumeaSkiJump extends GameMIDlet implements e {
         // Scroll and select are only stored here and carried out in updateGame on the next tick;
         // while the intro runs, any key skips to the next intro screen.
         if (m_introState == -1) {
-            // Key codes 50, 56 and 53 are the characters '2', '8' and '5' on the keypad.
-            if (keyCode == 50 || direction == 1) {
+            if (keyCode == Canvas.KEY_NUM2 || direction == Canvas.UP) {
                 m_pendingScroll = -1;
-            } else if (keyCode == 56 || direction == 6) {
+            } else if (keyCode == Canvas.KEY_NUM8 || direction == Canvas.DOWN) {
                 m_pendingScroll = 1;
-            } else if (keyCode == 53 || direction == 8) {
+            } else if (keyCode == Canvas.KEY_NUM5 || direction == Canvas.FIRE) {
                 m_pendingSelect = true;
             }
         } else {
