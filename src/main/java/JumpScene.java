@@ -430,11 +430,11 @@ public class JumpScene {
             height = heightAt(position);
             if (localTime > 1000) {
                // Clears the stars (0x4) once the approach has run for 1000 ms.
-               hudFlags &= 0xfffffffb;
+               hudFlags &= ~0x4;
             }
             if (localTime > 1000) {
                // Clears the hint bar (0x20) and stability indicator (0x1).
-               hudFlags &= 0xffffffde;
+               hudFlags &= ~0x21;
             }
             if (position > trackBreaks[1]) {
                state = 3;
@@ -516,7 +516,7 @@ public class JumpScene {
             position = advance(segmentStart, segmentSpeed, time - segmentTime);
             height = distanceWithAccel(segmentStartHeight, segmentOffset, segmentGravity, time - segmentTime);
             if (localTime > 1000) {
-               hudFlags &= 4294967291l;
+               hudFlags &= ~0x4;
             }
             if (SumeaSkiJump.autoPerfect && localTime >= brakeDelay) {
                jumpPower = 5120;
@@ -560,7 +560,7 @@ public class JumpScene {
             height = distanceWithAccel(segmentStartHeight, segmentOffset, segmentGravity, time - segmentTime);
 
             if (localTime > 1000) {
-               hudFlags &= 4294967291l;
+               hudFlags &= ~0x4;
             }
             if (flightType != 1) {
                int delay;
@@ -642,7 +642,7 @@ public class JumpScene {
             }
             height = heightAt(position);
             if (localTime > 1000) {
-               hudFlags &= 4294967291l;
+               hudFlags &= ~0x4;
             }
             // Roll-out continues while the jumper still moves forward and the camera has room to
             // scroll; failing either ends the jump.
@@ -742,9 +742,8 @@ public class JumpScene {
       takeoffAccel = takeoffSpeed * takeoffSpeed / (trackBreaks[1] << 1);
       liftoffPosition = trackBreaks[3];
       hudFlags |= 6;
-      // The long literal clears 0x40 (countdown), and the compound assignment narrows the result
-      // back to int. 4294967291 and 4294967263 elsewhere clear 0x4 and 0x20 the same way.
-      hudFlags &= 4294967231l;
+      // Clears the countdown (0x40).
+      hudFlags &= ~0x40;
       gradeLevel = scoreRating * 5 / 20;
       state = 2;
       stateStartTime = time;
@@ -779,7 +778,7 @@ public class JumpScene {
       state = 6;
       stateStartTime = time;
       hudFlags |= 4;
-      hudFlags &= 4294967263l;
+      hudFlags &= ~0x20;
       gradeLevel = brakeDistance * 5 / 5120;
    }
 
@@ -1104,21 +1103,20 @@ public class JumpScene {
       drawBackdrop(43, y * 5 / 6, 3, g);
       drawBackdrop(41, y >> 1, 2, g);
 
-      int _cameraX = (cameraX << 16) / 320;
       int _trackHeight1 = (trackHeights[1] * 320) >> 16;
-      int width = SpriteSheet.getFrameField(0x3f, 3);
+      int width = SpriteSheet.getFrameField(63, 3);
       int pos2Screen = trackBreaks[2] * 320 >> 16;
-      int something1 = width >> 2;
-      int something2 = cameraX >> 1;
-      int something3 = pos2Screen - (pos2Screen >> 1);
-      int curX = something3 % width - width;
+      int slopeStep = width >> 2;
+      int parallaxX = cameraX >> 1;
+      int slopeStartX = pos2Screen - (pos2Screen >> 1);
+      int curX = slopeStartX % width - width;
       int pos1 = _trackHeight1 - cameraY;
 
       if (cameraY > _trackHeight1) {
          pos1 += cameraY - _trackHeight1 >> 2;
       }
-      while (curX - something2 < screenWidth) {
-         int screenX = curX - something2;
+      while (curX - parallaxX < screenWidth) {
+         int screenX = curX - parallaxX;
          if (screenX > -width) { // if in view
             SpriteSheet.drawFrame(screenX, pos1, g, 64);
             int screenY = pos1 + SpriteSheet.getFrameField(64, 3);
@@ -1128,18 +1126,18 @@ public class JumpScene {
             }
          }
          curX += width;
-         if (curX > something3) {
-            pos1 += something1;
+         if (curX > slopeStartX) {
+            pos1 += slopeStep;
          }
       }
       int pos3 = ((trackHeights[5] + (trackHeights[6] - trackHeights[5] >> 1)) * 320) >> 16;
       
       y = pos3 - cameraY;
-      int width1 = SpriteSheet.getFrameField(66, 3);
-      int width2 = SpriteSheet.getFrameField(0x67, 3);
-      if(y - (width1 + width2) < SumeaSkiJump.screenHeight) {
-         drawBackdrop(66, y - (width1 + width2), 0, g);
-         drawBackdrop(0x67, y - width2, 0, g);
+      int upperHeight = SpriteSheet.getFrameField(66, 3);
+      int lowerHeight = SpriteSheet.getFrameField(103, 3);
+      if(y - (upperHeight + lowerHeight) < SumeaSkiJump.screenHeight) {
+         drawBackdrop(66, y - (upperHeight + lowerHeight), 0, g);
+         drawBackdrop(103, y - lowerHeight, 0, g);
          if(y < SumeaSkiJump.screenHeight) {
             g.setColor(0xc4cad2);
             g.fillRect(0, y, SumeaSkiJump.screenWidth, SumeaSkiJump.screenHeight);
